@@ -48,9 +48,10 @@ public class Launch extends ShopTest {
         final Activity main = start(next(guide));
         pumpUntil(() -> main.findViewById(R.id.home_grid) != null
                 && ((android.widget.GridView) main.findViewById(R.id.home_grid)).getCount() > 0);
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        settle();
+        for (int i = 0; i < 20; i++) { // Picasso's dispatcher runs on the fake clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
         show(main, "3-main");
     }
 
@@ -65,7 +66,7 @@ public class Launch extends ShopTest {
         View root = a.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
-        System.out.println("== " + a.getClass().getSimpleName() + " (target/launch-" + name + ".png):" + texts);
+        System.out.println("\n== " + a.getClass().getSimpleName() + " (target/launch-" + name + ".png):" + texts);
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         try (FileOutputStream out = new FileOutputStream("target/launch-" + name + ".png")) {
