@@ -135,8 +135,8 @@ public class HomeFrag extends Fragment implements AdapterView.OnItemClickListene
     //获取今日推荐与广告页信息
     private void getRecommend() {
         final String path = String.format("http://203.0.113.10/index.php/Api/banner/getActivityByMer", MyApp.getMerId());
-        // The tag "recommend" lets onStop cancel this request.
-        VolleyRequest.getJson(getActivity(), path, "recommend", new VolleyInterface() {
+        // Tagged with this fragment, so onStop cancels its own requests and not a newer HomeFrag's.
+        VolleyRequest.getJson(getActivity(), path, HomeFrag.this, new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject json) {
                 try {
@@ -195,7 +195,7 @@ public class HomeFrag extends Fragment implements AdapterView.OnItemClickListene
         final String merId = MyApp.getMerId();
         // merId fills %s and type is fixed at -3.
         String path = String.format("http://203.0.113.10/index.php/Api/merchants/getMerProByType?mer_id=%s&type=%d", merId, -3);
-        VolleyRequest.getJson(getActivity(), path, "hotsale", new VolleyInterface() {
+        VolleyRequest.getJson(getActivity(), path, HomeFrag.this, new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject json) {
                 try {
@@ -262,15 +262,13 @@ public class HomeFrag extends Fragment implements AdapterView.OnItemClickListene
 
     @Override
     public void onStop() {
-        // Dismisses the dialog and cancels requests by tag so no callback updates views after the
-        // fragment stops.
+        // Dismisses the dialog and cancels this fragment's requests so no callback updates views
+        // after the fragment stops.
         if (pd != null) {
             pd.dismiss();
         }
         refresh.setRefreshing(false);
-        MyApp.getRequestQueue().cancelAll("ads");
-        MyApp.getRequestQueue().cancelAll("recommend");
-        MyApp.getRequestQueue().cancelAll("hotsale");
+        MyApp.getRequestQueue().cancelAll(this);
         super.onStop();
     }
 }

@@ -17,7 +17,7 @@ import zaltaren.dashehui.listener.VolleyInterface;
  */
 public class VolleyRequest {
 
-    public static void getJson(Context ctx, String url, String tag, final VolleyInterface vif) {
+    public static void getJson(Context ctx, String url, Object tag, final VolleyInterface vif) {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
