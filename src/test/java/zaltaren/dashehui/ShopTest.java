@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Locale;
@@ -82,29 +81,24 @@ public abstract class ShopTest {
 
     /** Runs the main looper until done holds, letting the network threads answer meanwhile. */
     static void pumpUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) step();
         shadowOf(Looper.getMainLooper()).idle();
         if (!done.getAsBoolean()) throw new AssertionError("the screen never got there");
     }
 
     /** Lets every request in flight answer. */
     static void settle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        for (int i = 0; i < 30; i++) step();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
