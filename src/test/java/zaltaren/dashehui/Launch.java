@@ -53,6 +53,10 @@ public class Launch extends ShopTest {
             Thread.sleep(20);
         }
         show(main, "3-main");
+        android.widget.ScrollView home = (android.widget.ScrollView) ((ViewGroup) main.findViewById(R.id.refresh)).getChildAt(1);
+        home.scrollTo(0, home.getChildAt(0).getHeight()); // the user scrolls down to the hot sale
+        shadowOf(Looper.getMainLooper()).idle();
+        show(main, "4-main-scrolled");
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
@@ -75,7 +79,7 @@ public class Launch extends ShopTest {
     }
 
     private static void collect(View v, StringBuilder texts) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) return; // on screen only
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.append(" [").append(((TextView) v).getText()).append(']');
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
