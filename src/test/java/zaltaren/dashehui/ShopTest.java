@@ -86,10 +86,18 @@ public abstract class ShopTest {
         if (!done.getAsBoolean()) throw new AssertionError("the screen never got there");
     }
 
-    /** Lets every request in flight answer. */
+    /** Lets every request in flight answer, and those they start. */
     static void settle() {
         for (int i = 0; i < 30; i++) step();
+        for (int i = 0; i < 500 && inFlight() > 0; i++) step();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Requests in the app's queue not yet delivered (a filter that cancels none counts them). */
+    private static int inFlight() {
+        final int[] n = {0};
+        MyApp.getRequestQueue().cancelAll(r -> ++n[0] < 0);
+        return n[0];
     }
 
     private static void step() {
