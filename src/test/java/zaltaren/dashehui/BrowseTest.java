@@ -24,12 +24,6 @@ import stubs.backend.ShopServer;
 import zaltaren.dashehui.activity.*;
 
 public class BrowseTest extends ShopTest {
-    static MainActivity main() {
-        MainActivity m = open(MainActivity.class);
-        pumpUntil(() -> m.findViewById(R.id.home_grid) != null && ((AdapterView<?>) m.findViewById(R.id.home_grid)).getCount() > 0);
-        return m;
-    }
-
     static View row(android.app.Activity a, int list, int i) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((AdapterView<?>) a.findViewById(list)).getChildAt(i);

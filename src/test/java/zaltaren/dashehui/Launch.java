@@ -46,8 +46,7 @@ public class Launch extends ShopTest {
         }
         click(guide, R.id.toMain);
         final Activity main = start(next(guide));
-        pumpUntil(() -> main.findViewById(R.id.home_grid) != null
-                && ((android.widget.GridView) main.findViewById(R.id.home_grid)).getCount() > 0);
+        pumpUntil(() -> home(main));
         for (int i = 0; i < 20; i++) { // Picasso's dispatcher runs on the fake clock
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);

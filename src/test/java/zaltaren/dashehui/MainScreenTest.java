@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -38,30 +37,12 @@ public class MainScreenTest extends ShopTest {
         return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    static Location fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        return l;
-    }
-
     static int shown(String start) {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith(start)) n++;
         }
         return n;
-    }
-
-    static boolean home(Activity m) {
-        GridView g = (GridView) m.findViewById(R.id.home_grid);
-        return g != null && g.getAdapter() != null && g.getCount() > 0;
-    }
-
-    static MainActivity main() {
-        MainActivity m = open(MainActivity.class);
-        pumpUntil(() -> home(m));
-        return m;
     }
 
     static String started(Activity a) {

@@ -78,12 +78,6 @@ public class PayOrderTest extends ShopTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static View row(ListView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(i);
-    }
-
     CouponList coupons(double sum) {
         CouponList c = open(CouponList.class, new Intent(app(), CouponList.class).putExtra("type", 1).putExtra("sumMoney", sum));
         pumpUntil(() -> ((ListView) c.findViewById(R.id.coupon_list)).getAdapter() != null);
@@ -151,7 +145,7 @@ public class PayOrderTest extends ShopTest {
         OrderList a = open(OrderList.class);
         ListView list = (ListView) a.findViewById(R.id.order_list);
         pumpUntil(() -> list.getAdapter() != null);
-        View r = row(list, 0);
+        View r = rowOf(list, 0);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1736100000000L)), ((TextView) r.findViewById(R.id.order_time)).getText().toString());
         assertEquals("待收货", ((TextView) r.findViewById(R.id.order_state)).getText().toString());
         assertEquals("共3件商品", ((TextView) r.findViewById(R.id.order_amount)).getText().toString());
@@ -162,8 +156,8 @@ public class PayOrderTest extends ShopTest {
         a.onRefresh();
         pumpUntil(() -> list.getAdapter().getCount() == 2);
         assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.order_refresh)).isRefreshing());
-        assertEquals("待支付", ((TextView) row(list, 0).findViewById(R.id.order_state)).getText().toString());
-        row(list, 1).findViewById(R.id.order_detial).performClick();
+        assertEquals("待支付", ((TextView) rowOf(list, 0).findViewById(R.id.order_state)).getText().toString());
+        rowOf(list, 1).findViewById(R.id.order_detial).performClick();
         Intent detail = next(a);
         assertEquals(OrderDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("1", detail.getStringExtra("id"));
@@ -200,7 +194,7 @@ public class PayOrderTest extends ShopTest {
         assertEquals("北京市东城区东华小区3号楼2单元201", text(d, R.id.order_address));
         ListView items = (ListView) d.findViewById(R.id.order_item_list);
         assertEquals(2, items.getAdapter().getCount());
-        View first = row(items, 0);
+        View first = rowOf(items, 0);
         assertEquals("纯牛奶", ((TextView) first.findViewById(R.id.pro_name)).getText().toString());
         assertEquals("×1", ((TextView) first.findViewById(R.id.pro_amount)).getText().toString());
         assertEquals("¥39.90元", ((TextView) first.findViewById(R.id.pro_price)).getText().toString());

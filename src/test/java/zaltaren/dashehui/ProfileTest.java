@@ -31,12 +31,6 @@ import zaltaren.dashehui.activity.MainActivity;
 import zaltaren.dashehui.activity.Settings;
 
 public class ProfileTest extends ShopTest {
-    static View row(ListView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(i);
-    }
-
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -59,7 +53,7 @@ public class ProfileTest extends ShopTest {
         CouponList c = open(CouponList.class, new Intent(app(), CouponList.class).putExtra("type", 0));
         ListView list = (ListView) c.findViewById(R.id.coupon_list);
         pumpUntil(() -> list.getAdapter() != null);
-        View ok = row(list, 0), old = row(list, 1);
+        View ok = rowOf(list, 0), old = rowOf(list, 1);
         assertEquals("10", text(ok, R.id.coupon_money));
         assertEquals("订单满30元即可使用", text(ok, R.id.coupon_minprice));
         assertEquals("有效期:" + day(4102444800L, "yyyy-MM-dd"), text(ok, R.id.coupon_expire));
@@ -108,11 +102,11 @@ public class ProfileTest extends ShopTest {
     }
 
     static int arrow(ExpandableListView list, int i) {
-        return res(((ImageView) row(list, i).findViewById(R.id.exp_indicator)).getDrawable());
+        return res(((ImageView) rowOf(list, i).findViewById(R.id.exp_indicator)).getDrawable());
     }
 
     static void tap(ExpandableListView list, int i) {
-        list.performItemClick(row(list, i), i, list.getItemIdAtPosition(i));
+        list.performItemClick(rowOf(list, i), i, list.getItemIdAtPosition(i));
     }
 
     // Job 22: common problems and my messages (with times, marked read); groups toggle with the arrow.
@@ -121,13 +115,13 @@ public class ProfileTest extends ShopTest {
         login();
         ExpandableListView p = info(0);
         assertEquals(3, p.getExpandableListAdapter().getGroupCount());
-        assertEquals("配送范围是多少？", text(row(p, 0), R.id.exp_title));
-        assertEquals(View.GONE, row(p, 0).findViewById(R.id.exp_time).getVisibility());
+        assertEquals("配送范围是多少？", text(rowOf(p, 0), R.id.exp_title));
+        assertEquals(View.GONE, rowOf(p, 0).findViewById(R.id.exp_time).getVisibility());
         assertEquals(R.mipmap.arrow_right, arrow(p, 0));
         tap(p, 0);
         assertTrue(p.isGroupExpanded(0));
         assertEquals(R.mipmap.arrow_down, arrow(p, 0));
-        assertEquals("商家周边5公里以内均可配送。", ((TextView) row(p, 1)).getText().toString());
+        assertEquals("商家周边5公里以内均可配送。", ((TextView) rowOf(p, 1)).getText().toString());
         assertEquals(R.mipmap.arrow_right, arrow(p, 2));
         tap(p, 0);
         assertFalse(p.isGroupExpanded(0));
@@ -135,9 +129,9 @@ public class ProfileTest extends ShopTest {
 
         ExpandableListView m = info(1);
         assertEquals(2, m.getExpandableListAdapter().getGroupCount());
-        assertEquals("优惠券到账", text(row(m, 0), R.id.exp_title));
-        assertEquals(day(1736035200L, "yyyy-MM-dd HH:mm:ss"), text(row(m, 0), R.id.exp_time));
-        assertEquals(day(1735689600L, "yyyy-MM-dd HH:mm:ss"), text(row(m, 1), R.id.exp_time));
+        assertEquals("优惠券到账", text(rowOf(m, 0), R.id.exp_title));
+        assertEquals(day(1736035200L, "yyyy-MM-dd HH:mm:ss"), text(rowOf(m, 0), R.id.exp_time));
+        assertEquals(day(1735689600L, "yyyy-MM-dd HH:mm:ss"), text(rowOf(m, 1), R.id.exp_time));
         synchronized (server) {
             assertTrue(server.messages.get(1).read);
         }

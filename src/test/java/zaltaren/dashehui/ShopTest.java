@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.LocalDateTime;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.ShopServer;
+import zaltaren.dashehui.activity.MainActivity;
 
 /**
  * Runs the app as the manifest and MyApp join it, against the backend stand-in on 127.0.0.1 (the
@@ -56,9 +59,7 @@ public abstract class ShopTest {
         place.setLatitude(LAT);
         place.setLongitude(LNG);
         ShadowDeviceGeocoder.answer = place;
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
+        Location fix = fix(LAT, LNG);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
@@ -67,6 +68,33 @@ public abstract class ShopTest {
     @After
     public void stopShop() {
         server.stop();
+    }
+
+    static Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        return l;
+    }
+
+    /** The home page is loaded: its hot-sale grid has items. */
+    static boolean home(Activity m) {
+        GridView g = (GridView) m.findViewById(R.id.home_grid);
+        return g != null && g.getAdapter() != null && g.getCount() > 0;
+    }
+
+    /** The main screen as it opens: located, merchant and home page loaded. */
+    static MainActivity main() {
+        MainActivity m = open(MainActivity.class);
+        pumpUntil(() -> home(m));
+        return m;
+    }
+
+    /** Lays a list out on a tall screen and gives its row i. */
+    static View rowOf(ListView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(i);
     }
 
     static Context app() {
