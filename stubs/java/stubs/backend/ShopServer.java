@@ -80,6 +80,8 @@ public class ShopServer implements HttpHandler {
     public final List<Order> orders = new ArrayList<>();
     public JSONArray problems = new JSONArray();
     public String awardTitle;
+    /** Bodies sent as they are in place of an endpoint's answer (key: the endpoint in lower case, e.g. "order/getorderlist"). */
+    public final Map<String, String> replies = new HashMap<>();
     public final List<String> prizes = new ArrayList<>();
 
     private HttpServer http;
@@ -213,7 +215,8 @@ public class ShopServer implements HttpHandler {
         try {
             int i = path.toLowerCase().indexOf("/index.php/api/");
             if (i >= 0) {
-                body = api(path.substring(i + 15).toLowerCase(), query(ex.getRequestURI().getRawQuery())).toString().getBytes(StandardCharsets.UTF_8);
+                String ep = path.substring(i + 15).toLowerCase();
+                body = (replies.containsKey(ep) ? replies.get(ep) : api(ep, query(ex.getRequestURI().getRawQuery())).toString()).getBytes(StandardCharsets.UTF_8);
             } else if (path.toLowerCase().matches(".*\\.(png|jpe?g)")) {
                 type = "image/png"; body = png;
             } else if (path.equals("/award.html") && awardTitle != null) {
@@ -288,7 +291,7 @@ public class ShopServer implements HttpHandler {
                         .put("work_start_time", best.startTime).put("work_end_time", best.endTime));
             }
             case "banner/getactivitybymer": {
-                Merchant mm = m != null ? m : merchants.isEmpty() ? null : merchants.get(0);
+                Merchant mm = q.containsKey("mer_id") || merchants.isEmpty() ? m : merchants.get(0);
                 if (mm == null || mm.activities.isEmpty()) return fail("暂无活动");
                 JSONArray arr = new JSONArray();
                 for (Activity v : mm.activities) arr.put(new JSONObject().put("id", v.id).put("image", v.image).put("type", v.type));

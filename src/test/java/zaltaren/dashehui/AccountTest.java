@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.ShopServer;
@@ -95,7 +96,7 @@ public class AccountTest extends ShopTest {
         }
     }
 
-    // Job 14: address book: first made default, tap sets default, long press deletes, edit/add open EditAddress, empty view, refresh.
+    // Job 14: address book: back while loading ends it; first made default, tap sets default, long press deletes, edit/add open EditAddress, empty view, refresh.
     @Test
     public void addressBook() throws Exception {
         synchronized (server) {
@@ -103,6 +104,10 @@ public class AccountTest extends ShopTest {
             ShopServer.Address b = new ShopServer.Address();
             b.id = 2; b.uid = 1; b.name = "李四"; b.phone = "13700000000"; b.city = "北京市"; b.address = "王府井1号";
             server.addresses.add(b);
+        }
+        synchronized (server) { // no answer before the user leaves
+            click(Robolectric.buildActivity(AddressList.class).setup().get(), R.id.back);
+            assertFalse(loading());
         }
         AddressList al = openAddressBook();
         pumpUntil(() -> count(al, R.id.address_list) == 2 && address(1).isDefault);

@@ -86,13 +86,7 @@ public class BrowseTest extends ShopTest {
         assertEquals(View.GONE, d.findViewById(R.id.product_empty_stock).getVisibility());
         android.view.ViewGroup detail = d.findViewById(R.id.product_detail);
         assertEquals(1, detail.getChildCount());
-        ImageView cover = d.findViewById(R.id.product_cover), image = (ImageView) detail.getChildAt(0);
-        for (int i = 0; i < 100 && (cover.getDrawable() == null || image.getDrawable() == null); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            settle();
-        }
-        assertNotNull(cover.getDrawable());
-        assertNotNull(image.getDrawable());
+        pictures(d.findViewById(R.id.product_cover), (ImageView) detail.getChildAt(0));
         click(d, R.id.product_add);
         click(d, R.id.product_add);
         assertEquals("2", text(d, R.id.product_amount));
@@ -119,6 +113,17 @@ public class BrowseTest extends ShopTest {
         assertEquals(View.INVISIBLE, water.findViewById(R.id.product_origin_price).getVisibility());
     }
 
+    /** Waits until each view shows its downloaded picture. */
+    static void pictures(ImageView... views) {
+        for (ImageView v : views) {
+            for (int i = 0; i < 100 && v.getDrawable() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                settle();
+            }
+            assertNotNull(v.getDrawable());
+        }
+    }
+
     static void refresh(SwipeRefreshLayout r) throws Exception {
         java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
@@ -137,6 +142,7 @@ public class BrowseTest extends ShopTest {
         BannerActivity promo = follow(m, BannerActivity.class);
         pumpUntil(() -> count(promo, R.id.banner_list) == 3);
         assertEquals("促销商品", text(promo, R.id.banner_topic));
+        pictures(promo.findViewById(R.id.banner_cover));
         assertEquals(List.of("红富士苹果", "智利车厘子", "牛奶巧克力"), names(promo, R.id.banner_list, R.id.hotsale_title));
         row(promo, R.id.banner_list, 1).findViewById(R.id.hotsale_add).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import zaltaren.dashehui.activity.Cart;
 import zaltaren.dashehui.activity.MainActivity;
@@ -76,6 +79,28 @@ public class CartTest extends ShopTest {
         c.restart().resume();
         assertEquals(View.VISIBLE, m.findViewById(R.id.dot).getVisibility());
         assertEquals("1", badge(m));
+    }
+
+    @Test // Rule: a product out of stock is not added, from the home grid, a market row or its detail
+    public void noStockNoFirstAdd() {
+        MainActivity m = main();
+        MainScreenTest.lay();
+        tap(((GridView) m.findViewById(R.id.home_grid)).getChildAt(1), R.id.hotsale_add);
+        assertEquals("库存不足", toast());
+        click(m, R.id.tab_market);
+        ListView pros = (ListView) m.findViewById(R.id.pro_list);
+        pumpUntil(() -> pros.getAdapter() != null);
+        ((RadioGroup) m.findViewById(R.id.sort_list)).getChildAt(1).performClick();
+        settle();
+        MainScreenTest.lay();
+        ShadowToast.reset();
+        tap(pros.getChildAt(1), R.id.pro_add);
+        assertEquals("库存不足", toast());
+        assertEquals("", shows(pros.getChildAt(1), R.id.pro_amount));
+        ShadowToast.reset();
+        click(detail(5), R.id.product_add);
+        assertEquals("库存不足", toast());
+        assertTrue(MyApp.isEmpty());
     }
 
     @Test // Rule: the cart store keeps each product within its stock, totals count and price over its entries and drops an entry at 0

@@ -12,6 +12,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import zaltaren.dashehui.activity.GuidePage;
 import zaltaren.dashehui.activity.MainActivity;
@@ -30,6 +31,12 @@ public class LaunchTest extends ShopTest {
         splash = open(Splash.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
+    }
+
+    /** The pager module's own screen opens. */
+    @Test
+    public void pagerModuleScreenOpens() {
+        Robolectric.buildActivity(com.dordaza.autoscrollpager.MainActivity.class).setup();
     }
 
     /** A request goes through the app's VolleyRequest to the backend stand-in and back. */

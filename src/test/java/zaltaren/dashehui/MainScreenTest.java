@@ -8,12 +8,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.location.Address;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.ShopServer;
 import zaltaren.dashehui.activity.*;
@@ -91,6 +96,41 @@ public class MainScreenTest extends ShopTest {
         shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         open(MainActivity.class);
         assertEquals("GPS不可用！", toast());
+
+        shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LAT, LNG));
+        ShadowDeviceGeocoder.answer = null;
+        assertEquals("配送至：", text(main(), R.id.home_location));
+    }
+
+    @Test // Job 3: leaving while locating stops it and its timeout; an answer after the state was saved still shows the home page
+    public void leavingTheScreenWhileItLoads() {
+        shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(lm()).simulateLocation(fix(LAT, LNG));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        settle();
+        assertNull(toast());
+
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        settle();
+        c.restart().resume();
+        pumpUntil(() -> home(c.get()));
+    }
+
+    @Test // Job 3 + rule try_again: with GPS off nothing locates; offline the home tab fails and trying again asks for the merchant
+    public void tryAgainAfterOfflineHomeTab() {
+        shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity m = open(MainActivity.class);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(m, R.id.tab_home);
+        assertEquals(View.VISIBLE, m.findViewById(R.id.net_failed).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(m, R.id.try_again);
+        pumpUntil(() -> m.findViewById(R.id.net_failed).getVisibility() == View.GONE);
     }
 
     @Test // Job 3 + rule try_again: no fix in 15 s fails, and trying again locates anew
@@ -180,6 +220,60 @@ public class MainScreenTest extends ShopTest {
         click(m, R.id.home_market);
         settle();
         assertTrue(m.getFragmentManager().findFragmentById(R.id.frag_body) instanceof MarketFrag);
+    }
+
+    @Test // Job 4: the home page shows the recommendations of the merchant serving the user
+    public void homeShowsItsOwnMerchantsRecommendations() {
+        synchronized (server) {
+            ShopServer.Merchant one = server.merchants.get(0), two = new ShopServer.Merchant();
+            two.id = 2;
+            two.lat = 31.23;
+            two.lng = 121.47;
+            two.radiusKm = 5;
+            two.startTime = one.startTime;
+            two.endTime = one.endTime;
+            two.typeImages.putAll(one.typeImages);
+            two.categories.putAll(one.categories);
+            two.activities.add(one.activities.get(3));
+            server.merchants.add(two);
+        }
+        shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.23, 121.47));
+        MainActivity m = main();
+        assertEquals("2", MyApp.getMerId());
+        assertEquals(1, ((ListView) m.findViewById(R.id.home_list)).getCount());
+    }
+
+    @Test // Jobs 4, 5, 9: a reply that lacks a field ends the loading with a notice
+    public void aReplyLackingAFieldEndsTheLoading() {
+        MainActivity m = main();
+        server.replies.put("merchants/getmerprobytype", "{\"ret\":1,\"object\":{\"goodslist\":[{\"id\":4}]}}");
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) m.findViewById(R.id.refresh);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) m.getFragmentManager().findFragmentById(R.id.frag_body)).onRefresh();
+        settle();
+        assertFalse(pull.isRefreshing());
+        assertEquals("数据错误，请重试！", toast());
+
+        String[] markets = {"[{}]", "[{\"category_name\":\"水果\",\"products\":[{\"id\":1}]}]"};
+        for (String market : markets) {
+            server.replies.put("merchants/getproductsbymer", "{\"ret\":1,\"object\":" + market + "}");
+            ShadowToast.reset();
+            click(m, R.id.tab_market);
+            settle();
+            assertFalse(loading());
+            assertEquals("数据错误，请重试！", toast());
+            click(m, R.id.tab_home);
+            settle();
+        }
+
+        server.replies.put("merchants/searchproductinfo", "{\"ret\":1,\"object\":[{\"id\":1}]}");
+        Search s = open(Search.class);
+        ((EditText) s.findViewById(R.id.search_key)).setText("牛奶");
+        ShadowToast.reset();
+        click(s, R.id.search_btn);
+        settle();
+        assertFalse(loading());
+        assertEquals("数据错误，请重试！", toast());
     }
 
     @Test // Job 5: one button per category, the checked category's products, switching and refresh

@@ -43,7 +43,7 @@ public class ProfileTest extends ShopTest {
         return new SimpleDateFormat(f).format(new Date(s * 1000));
     }
 
-    // Job 20: my coupons with the expired look; binding a code.
+    // Job 20: my coupons with the expired look; binding a code, then listing it.
     @Test
     public void couponListShowsExpiryAndBindsCodes() {
         login();
@@ -66,8 +66,13 @@ public class ProfileTest extends ShopTest {
         assertEquals("请输入优惠券编码!", dialog());
         EditText code = (EditText) c.findViewById(R.id.coupon_code);
         code.setText("DSH5");
-        click(c, R.id.coupon_btn);
+        synchronized (server) { // while the bind is unanswered the list is not asked for
+            click(c, R.id.coupon_btn);
+            assertEquals(1, inFlight());
+        }
         pumpUntil(() -> "绑定成功".equals(toast()));
+        settle();
+        assertEquals(3, list.getCount());
         assertEquals("", code.getText().toString());
         synchronized (server) {
             assertEquals(1, server.coupons.get(1).uid);

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.ShopServer;
@@ -122,7 +125,7 @@ public abstract class ShopTest {
     }
 
     /** Requests in the app's queue not yet delivered (a filter that cancels none counts them). */
-    private static int inFlight() {
+    static int inFlight() {
         final int[] n = {0};
         MyApp.getRequestQueue().cancelAll(r -> ++n[0] < 0);
         return n[0];
@@ -169,6 +172,12 @@ public abstract class ShopTest {
     static String dialog() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** A progress dialog still blocks some screen. */
+    static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
     }
 
     static Intent next(Activity a) {

@@ -1,7 +1,8 @@
 // Stand-in for the Baidu location SDK's LocationClient, as MainActivity calls it. A device
 // stand-in: start() takes the platform LocationManager's GPS fix (the last known one, else the
 // first update), describes it with the platform Geocoder off the main thread, and delivers it to
-// the registered listeners on the main thread. No fix: nothing is delivered.
+// the registered listeners on the main thread. No fix: nothing is delivered. No place name: the
+// fix goes without a description. stop() ends waiting and drops a fix not yet delivered.
 package com.baidu.location;
 
 import android.content.Context;
@@ -21,6 +22,7 @@ public class LocationClient {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
     private LocationListener waiting;
+    private boolean started;
 
     public LocationClient(Context ctx) {
         this.ctx = ctx;
@@ -33,6 +35,7 @@ public class LocationClient {
     }
 
     public void start() {
+        started = true;
         final LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         try {
             Location last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -51,6 +54,14 @@ public class LocationClient {
             }
         } catch (SecurityException e) {
             // No location permission: no fix.
+        }
+    }
+
+    public void stop() {
+        started = false;
+        if (waiting != null) {
+            ((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(waiting);
+            waiting = null;
         }
     }
 
@@ -73,10 +84,11 @@ public class LocationClient {
                 } catch (Exception e) {
                     // No geocoding service or no answer: the fix goes without a place name.
                 }
-                loc.describe = "在" + name + "附近";
+                loc.describe = name.isEmpty() ? null : "在" + name + "附近";
                 main.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!started) return;
                         for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
                             l.onReceiveLocation(loc);
                         }

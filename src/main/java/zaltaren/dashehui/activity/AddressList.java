@@ -69,7 +69,7 @@ public class AddressList extends Activity implements SwipeRefreshLayout.OnRefres
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.back:
-                finish();
+                onBackPressed();
                 break;
             case R.id.add_address:
                 Intent intent = new Intent(this,EditAddress.class);
@@ -123,6 +123,9 @@ public class AddressList extends Activity implements SwipeRefreshLayout.OnRefres
                         pd.dismiss();
                         refresh.setRefreshing(false);
                     } catch (JSONException e) {
+                        pd.dismiss();
+                        refresh.setRefreshing(false);
+                        Toast.makeText(AddressList.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
             }

@@ -67,6 +67,8 @@ public class Award extends Activity implements View.OnClickListener{
                         Toast.makeText(Award.this,jsonObject.getString("info"),Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    pd.dismiss();
+                    Toast.makeText(Award.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

@@ -104,7 +104,7 @@ public class BannerActivity extends Activity implements OnCartChangedListener, S
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.back:
-                finish();
+                onBackPressed();
                 break;
             case R.id.tab_cart:
                 if(MyApp.isLogin()){
@@ -164,6 +164,7 @@ public class BannerActivity extends Activity implements OnCartChangedListener, S
                 if(type == -2 || type == -3 ){
                     JSONObject obj = jsonObject.getJSONObject("object");
                     coverImg = obj.getString("img");
+                    Picasso.with(this).load(coverImg).into(cover);
                     arr = obj.getJSONArray("goodslist");
                 }else{
                     String[] split = jsonObject.getString("info").split("-");
@@ -194,6 +195,9 @@ public class BannerActivity extends Activity implements OnCartChangedListener, S
             refresh.setRefreshing(false);
             pd.dismiss();
         } catch (JSONException e) {
+            refresh.setRefreshing(false);
+            pd.dismiss();
+            Toast.makeText(BannerActivity.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }

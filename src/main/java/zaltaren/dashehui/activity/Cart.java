@@ -115,7 +115,7 @@ public class Cart extends Activity implements OnCartChangedListener,View.OnClick
                 submit();
                 break;
             case R.id.back:
-                finish();
+                onBackPressed();
                 break;
         }
     }
@@ -316,6 +316,8 @@ public class Cart extends Activity implements OnCartChangedListener,View.OnClick
                     }
                     dialog.dismiss();
                 } catch (JSONException e) {
+                    dialog.dismiss();
+                    Toast.makeText(Cart.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -353,6 +355,8 @@ public class Cart extends Activity implements OnCartChangedListener,View.OnClick
                     }
                     pd.dismiss();
                 } catch (JSONException e) {
+                    pd.dismiss();
+                    Toast.makeText(Cart.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

@@ -65,7 +65,7 @@ public class CouponList extends Activity implements AdapterView.OnItemClickListe
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.back:
-                finish();
+                onBackPressed();
                 break;
             case R.id.coupon_btn:
                 if(TextUtils.isEmpty(couponCodeTxt.getText())) {
@@ -73,7 +73,6 @@ public class CouponList extends Activity implements AdapterView.OnItemClickListe
                 }else{
                     bindCoupon();
                 }
-                getCouponList();
                 break;
         }
     }
@@ -100,8 +99,11 @@ public class CouponList extends Activity implements AdapterView.OnItemClickListe
                     couponCodeTxt.setText("");
                     Toast.makeText(CouponList.this, jsonObject.getString("info"), Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
+                    Toast.makeText(CouponList.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
+                // Reloaded once the bind has answered, so a newly bound coupon is listed.
+                getCouponList();
             }
 
             @Override
@@ -143,6 +145,8 @@ public class CouponList extends Activity implements AdapterView.OnItemClickListe
                     }
                     pd.dismiss();
                 } catch (JSONException e) {
+                    pd.dismiss();
+                    Toast.makeText(CouponList.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

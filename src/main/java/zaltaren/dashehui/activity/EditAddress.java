@@ -94,6 +94,7 @@ public class EditAddress extends Activity implements View.OnClickListener {
                     try {
                         showDialog(jsonObject.getString("info"));
                     } catch (JSONException e) {
+                        Toast.makeText(EditAddress.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
                 }
@@ -135,14 +136,15 @@ public class EditAddress extends Activity implements View.OnClickListener {
         String path="";
         try {
             String uName= URLEncoder.encode(name,"utf-8");
+            String uPhone=URLEncoder.encode(phone,"utf-8");
             String uCity=URLEncoder.encode(city,"utf-8");
             String uDetial=URLEncoder.encode(detial,"utf-8");
             if (title.equals("新增地址")){
                 path=String.format("http://203.0.113.10/index.php/Api/Address/addAddress?uid=%s&receiver_name=%s&telephone=%s&city=%s&address=%s",
-                        MyApp.getUid(), uName, phone, uCity, uDetial);
+                        MyApp.getUid(), uName, uPhone, uCity, uDetial);
             } else if (title.equals("修改地址")){
                 path=String.format("http://203.0.113.10/index.php/Api/Address/upAddress?address_id=%s&receiver_name=%s&telephone=%s&city=%s&address=%s",
-                        aid, uName, phone, uCity, uDetial);
+                        aid, uName, uPhone, uCity, uDetial);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

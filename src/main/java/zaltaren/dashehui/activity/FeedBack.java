@@ -58,6 +58,11 @@ public class FeedBack extends Activity implements View.OnClickListener {
             VolleyRequest.getJson(FeedBack.this, path, "feedback", new VolleyInterface() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
+                    // A refusal keeps the text, so the user can send it again.
+                    if (jsonObject.optInt("ret") != 1) {
+                        Toast.makeText(FeedBack.this, jsonObject.optString("info", "反馈失败,请重试！"), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     content.setText("");
                     Toast.makeText(FeedBack.this,"反馈成功,感谢您的宝贵建议!", Toast.LENGTH_LONG).show();
 

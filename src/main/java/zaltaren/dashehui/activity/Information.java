@@ -62,7 +62,7 @@ public class Information extends Activity implements ExpandableListView.OnGroupE
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finish();
+                onBackPressed();
             }
         });
 
@@ -104,6 +104,8 @@ public class Information extends Activity implements ExpandableListView.OnGroupE
                     }
                     pd.dismiss();
                 } catch (JSONException e) {
+                    pd.dismiss();
+                    Toast.makeText(Information.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

@@ -3,6 +3,7 @@ package zaltaren.dashehui.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -77,7 +78,7 @@ public class Login extends Activity implements View.OnClickListener {
             getCodeBtn.setBackgroundColor(0xffcdcdcd);
             timer.start();
 
-            String path = String.format("http://203.0.113.10/index.php/Api/Sms/getPhoneCode?phone=%s", phoneTxt.getText().toString().trim());
+            String path = String.format("http://203.0.113.10/index.php/Api/Sms/getPhoneCode?phone=%s", Uri.encode(phoneTxt.getText().toString().trim()));
             VolleyRequest.getJson(Login.this, path, "tag", new VolleyInterface() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
@@ -90,6 +91,8 @@ public class Login extends Activity implements View.OnClickListener {
                             resetCode();
                         }
                     } catch (JSONException e) {
+                        Toast.makeText(Login.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
+                        resetCode();
                         e.printStackTrace();
                     }
 
@@ -141,7 +144,7 @@ public class Login extends Activity implements View.OnClickListener {
     }
 
     public void register() {
-        String path = String.format("http://203.0.113.10/index.php/Api/user/Airegister?phone=%s", phoneTxt.getText().toString().trim());
+        String path = String.format("http://203.0.113.10/index.php/Api/user/Airegister?phone=%s", Uri.encode(phoneTxt.getText().toString().trim()));
         VolleyRequest.getJson(Login.this, path, "tag", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -164,7 +167,7 @@ public class Login extends Activity implements View.OnClickListener {
         String name = "Alias" + phoneStr;
         JPushInterface.setAlias(this, name, null);
 
-        String path = String.format("http://203.0.113.10/index.php/Api/user/login?phone=%s&reg_id=%s", phoneStr,name);
+        String path = String.format("http://203.0.113.10/index.php/Api/user/login?phone=%s&reg_id=%s", Uri.encode(phoneStr), Uri.encode(name));
         VolleyRequest.getJson(Login.this, path, "tag", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -182,6 +185,7 @@ public class Login extends Activity implements View.OnClickListener {
                         Toast.makeText(Login.this, jsonObject.getString("info"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(Login.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
 
@@ -196,6 +200,13 @@ public class Login extends Activity implements View.OnClickListener {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the resend countdown, so it does not tick on after the screen is gone.
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -258,9 +258,10 @@ public class MainActivity extends Activity implements
         timer.cancel();
         Log.e(TAG, "location:" + bdLocation.getAddrStr());
         String describe = bdLocation.getLocationDescribe();
-        // Expects a description with at least one leading character before "附近"; the first
-        // character and everything from "附近" on are dropped, so "在天安门附近" gives "天安门".
-        String locationStr = describe.substring(1, describe.indexOf("附近"));
+        // The first character and everything from "附近" on are dropped, so "在天安门附近" gives
+        // "天安门". A description without a place before "附近" is shown as it is, and none as "".
+        String locationStr = describe == null ? "" : describe.indexOf("附近") > 0
+                ? describe.substring(1, describe.indexOf("附近")) : describe;
         Log.e(TAG, "location:" + locationStr);
         MyApp.setLocation(bdLocation.getLatitude(), bdLocation.getLongitude());
         locationTxt.setText("配送至：" + locationStr);
@@ -343,8 +344,11 @@ public class MainActivity extends Activity implements
                                 toFrag(new HomeFrag());
                                 Toast.makeText(MainActivity.this, json.getString("info"), Toast.LENGTH_LONG).show();
                             }
-                            pd.dismiss();
+                            // pd is null when GPS was off at start and getMer runs from try_again.
+                            if (pd != null) pd.dismiss();
                         } catch (JSONException e) {
+                            if (pd != null) pd.dismiss();
+                            Toast.makeText(MainActivity.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
 
@@ -352,7 +356,7 @@ public class MainActivity extends Activity implements
 
                     @Override
                     public void onError(VolleyError error) {
-                        pd.dismiss();
+                        if (pd != null) pd.dismiss();
                         netFailed.setVisibility(View.VISIBLE);
                         connection = 0;
                         // While the failure view is up, the tabs are detached so no fragment can
@@ -366,12 +370,13 @@ public class MainActivity extends Activity implements
 
     private void toFrag(Fragment frag) {
         // Clears any views left in the container, such as after the offline home path, before the
-        // fragment replace.
+        // fragment replace. A merchant answer may arrive after this activity's state was saved,
+        // so the commit allows state loss.
         bodyFrag.removeAllViews();
         FragmentManager fragMgr = getFragmentManager();
         FragmentTransaction transaction = fragMgr.beginTransaction();
         transaction.replace(R.id.frag_body, frag);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -428,6 +433,9 @@ public class MainActivity extends Activity implements
 
     @Override
     public void onDestroy() {
+        // Stops locating and its timeout, so neither reaches this activity once it is gone.
+        client.stop();
+        timer.cancel();
         geoCoder.destroy();
         unregisterReceiver(receiver);
         super.onDestroy();

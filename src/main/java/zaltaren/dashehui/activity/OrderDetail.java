@@ -92,7 +92,7 @@ public class OrderDetail extends Activity implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.back:
-                finish();
+                onBackPressed();
                 break;
             case R.id.order_cancle_btn:
                 String path = String.format("http://203.0.113.10/index.php/Api/Order/cancelOrder?order_id=%s",orderId);
@@ -200,6 +200,10 @@ public class OrderDetail extends Activity implements View.OnClickListener {
                     ViewUtil.showInfoWindow(OrderDetail.this,"提示",info,"好的");
                     getDetail();
                 } catch (JSONException e) {
+                    // The buttons were hidden before the request; the detail shows them again.
+                    dialog.dismiss();
+                    Toast.makeText(OrderDetail.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
+                    getDetail();
                     e.printStackTrace();
                 }
             }

@@ -50,7 +50,7 @@ public class OrderList extends Activity implements SwipeRefreshLayout.OnRefreshL
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finish();
+                onBackPressed();
             }
         });
     }
@@ -93,6 +93,9 @@ public class OrderList extends Activity implements SwipeRefreshLayout.OnRefreshL
                     pd.dismiss();
                     refresh.setRefreshing(false);
                 } catch (JSONException e) {
+                    pd.dismiss();
+                    refresh.setRefreshing(false);
+                    Toast.makeText(OrderList.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

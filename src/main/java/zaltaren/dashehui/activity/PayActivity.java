@@ -87,7 +87,7 @@ public class PayActivity extends Activity implements View.OnClickListener, IWXAP
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.back:
-                finish();
+                onBackPressed();
                 break;
             case R.id.choose_coupon:
                 Intent intent = new Intent(this, CouponList.class);

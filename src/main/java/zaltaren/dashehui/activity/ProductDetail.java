@@ -85,7 +85,7 @@ public class ProductDetail extends Activity implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.back:
-                finish();
+                onBackPressed();
                 break;
             case R.id.tab_cart:
                 if(MyApp.isLogin()) {
@@ -108,7 +108,7 @@ public class ProductDetail extends Activity implements View.OnClickListener {
 
     private void addItem() {
         int amount = MyApp.getItemNum(pid);
-        if(amount == 0){
+        if(amount == 0 && stock > 0){
             MyApp.insertItem(new Product(pid,pNAme,pPrice,1,stock));
             amntTxt.setText("1");
         }else if((amount+1)<=stock){
@@ -185,6 +185,8 @@ public class ProductDetail extends Activity implements View.OnClickListener {
                     }
                     pd.dismiss();
                 } catch (JSONException e) {
+                    pd.dismiss();
+                    Toast.makeText(ProductDetail.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

@@ -62,7 +62,7 @@ public class Search extends Activity implements OnCartChangedListener, View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                finish();
+                onBackPressed();
                 break;
             case R.id.search_btn:
                 if(TextUtils.isEmpty(searchKey.getText())){
@@ -103,6 +103,8 @@ public class Search extends Activity implements OnCartChangedListener, View.OnCl
                     }
                     pd.dismiss();
                 } catch (JSONException e) {
+                    pd.dismiss();
+                    Toast.makeText(Search.this, "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

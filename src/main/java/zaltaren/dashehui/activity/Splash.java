@@ -40,6 +40,13 @@ public class Splash extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Leaving before the countdown ends opens nothing.
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         JPushInterface.onPause(this);

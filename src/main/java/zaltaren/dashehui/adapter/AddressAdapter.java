@@ -46,7 +46,7 @@ public class AddressAdapter extends BaseAdapter {
     public AddressAdapter(Context context, int type) {
         this.context = context;
         addressType = type;
-        rq = Volley.newRequestQueue(context);
+        rq = MyApp.getRequestQueue();
         inflater = LayoutInflater.from(context);
         if (context instanceof OnAddressChangedListener) {
             listener = (OnAddressChangedListener) context;

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
@@ -105,10 +106,12 @@ public class BannerAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int amount=MyApp.getItemNum(pid);
-                if (amount == 0) {
+                if (amount == 0 && product.getStock() > 0) {
                     MyApp.insertItem(new Product(product.getId(), product.getName(), product.getPrice(), 1,product.getStock()));
-                } else {
+                } else if (amount + 1 <= product.getStock()) {
                     MyApp.updateItem(pid, amount+1);
+                } else {
+                    Toast.makeText(context, "库存不足", Toast.LENGTH_LONG).show();
                 }
                 listener.onItemAmountChanged();
             }

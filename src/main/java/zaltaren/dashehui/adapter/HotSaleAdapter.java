@@ -154,9 +154,9 @@ public class HotSaleAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int amount = MyApp.getItemNum(pid);
-                // The first add inserts a cart entry with quantity 1. Later adds need amount + 1
-                // <= stock, e.g. with stock 3 and amount 3 only the toast shows.
-                if(amount == 0) {
+                // The first add inserts a cart entry with quantity 1 when there is stock. Later adds
+                // need amount + 1 <= stock, e.g. with stock 3 and amount 3 only the toast shows.
+                if(amount == 0 && product.getStock() > 0) {
                     MyApp.insertItem(new Product(pid,product.getName(),product.getPrice(),1,product.getStock()));
                     finalHolder.btn1.setVisibility(View.VISIBLE);
                     finalHolder.amount.setVisibility(View.VISIBLE);

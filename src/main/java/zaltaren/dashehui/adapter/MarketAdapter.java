@@ -138,9 +138,10 @@ public class MarketAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int amount = MyApp.getItemNum(pid);
-                // The first add creates an entry of 1. Further adds are allowed only while amount
-                // + 1 <= stock. Otherwise only the stock toast shows, and nothing changes.
-                if(amount == 0) {
+                // The first add creates an entry of 1 when there is stock. Further adds are allowed
+                // only while amount + 1 <= stock. Otherwise only the stock toast shows, and nothing
+                // changes.
+                if(amount == 0 && product.getStock() > 0) {
                     MyApp.insertItem(new Product(pid,product.getName(),product.getPrice(),1,product.getStock()));
                     finalHolder.btn1.setVisibility(View.VISIBLE);
                     finalHolder.amount.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dordaza.autoscrollpager.AutoScrollViewPager;
@@ -134,7 +135,7 @@ public class HomeFrag extends Fragment implements AdapterView.OnItemClickListene
 
     //获取今日推荐与广告页信息
     private void getRecommend() {
-        final String path = String.format("http://203.0.113.10/index.php/Api/banner/getActivityByMer", MyApp.getMerId());
+        final String path = String.format("http://203.0.113.10/index.php/Api/banner/getActivityByMer?mer_id=%s", MyApp.getMerId());
         // Tagged with this fragment, so onStop cancels its own requests and not a newer HomeFrag's.
         VolleyRequest.getJson(getActivity(), path, HomeFrag.this, new VolleyInterface() {
             @Override
@@ -226,6 +227,9 @@ public class HomeFrag extends Fragment implements AdapterView.OnItemClickListene
                     pd.dismiss();
                     emptyView.setVisibility(View.GONE);
                 } catch (JSONException e) {
+                    refresh.setRefreshing(false);
+                    pd.dismiss();
+                    Toast.makeText(getActivity(), "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

@@ -100,6 +100,9 @@ public class MarketFrag extends Fragment implements SwipeRefreshLayout.OnRefresh
                     // Runs even when ret is not 1. Its callbacks are what dismiss the dialog.
                     getProductItem(0);
                 } catch (JSONException e) {
+                    pd.dismiss();
+                    refresh.setRefreshing(false);
+                    Toast.makeText(getActivity(), "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -145,6 +148,9 @@ public class MarketFrag extends Fragment implements SwipeRefreshLayout.OnRefresh
                     pd.dismiss();
                     refresh.setRefreshing(false);
                 } catch (JSONException e) {
+                    pd.dismiss();
+                    refresh.setRefreshing(false);
+                    Toast.makeText(getActivity(), "数据错误，请重试！", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -173,7 +179,7 @@ public class MarketFrag extends Fragment implements SwipeRefreshLayout.OnRefresh
     @Override
     public void onRefresh() {
         // Returns -1 when no button is checked, such as before categories load. That index throws
-        // JSONException inside getProductItem.
+        // JSONException inside getProductItem, which ends the spinner with an error toast.
         getProductItem(sortList.getCheckedRadioButtonId());
     }
 
