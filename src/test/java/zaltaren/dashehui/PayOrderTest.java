@@ -176,7 +176,7 @@ public class PayOrderTest extends ShopTest {
         return dialog();
     }
 
-    // Job 19: order detail fields; confirm receipt of a shipped order, cancel or pay an unpaid one.
+    // Job 19: order detail fields; confirm receipt of a shipped order, cancel or pay an unpaid one; once paid no action is offered.
     @Test
     public void orderDetailShowsTheOrderAndActsOnIt() throws Exception {
         login();
@@ -210,6 +210,15 @@ public class PayOrderTest extends ShopTest {
         assertEquals(id, pay.getStringExtra("orderId"));
         assertEquals("取消订单成功", act(u, R.id.order_cancle_btn, "已取消"));
         assertEquals(4, state(id));
+
+        String paid = submit();
+        OrderDetail p = detail(paid);
+        synchronized (server) {
+            order(paid).state = 1;
+        }
+        p.getDetail(); // as on the return from paying
+        pumpUntil(() -> text(p, R.id.order_state).equals("等待发货"));
+        assertEquals(View.GONE, p.findViewById(R.id.order_btn).getVisibility());
     }
 
     // Rule: CouponList type 1 refuses expired coupons and unmet minimums, returns a valid one.

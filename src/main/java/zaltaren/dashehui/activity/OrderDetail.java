@@ -217,6 +217,8 @@ public class OrderDetail extends Activity implements View.OnClickListener {
     }
 
     private void setState(int state){
+        // Hidden unless the state offers an action, so a detail reloaded after paying offers none.
+        btnTab.setVisibility(View.GONE);
         switch (state){
             case 0:
                 stateTxt.setText("待支付");
