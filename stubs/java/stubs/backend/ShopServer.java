@@ -31,6 +31,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.function.ToIntFunction;
 
@@ -81,7 +82,7 @@ public class ShopServer implements HttpHandler {
     public JSONArray problems = new JSONArray();
     public String awardTitle;
     /** Bodies sent as they are in place of an endpoint's answer (key: the endpoint in lower case, e.g. "order/getorderlist"). */
-    public final Map<String, String> replies = new HashMap<>();
+    public final Map<String, String> replies = new ConcurrentHashMap<>();
     public final List<String> prizes = new ArrayList<>();
 
     private HttpServer http;
