@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.adapter.AddressAdapter;
@@ -89,7 +90,7 @@ public class AddressList extends Activity implements SwipeRefreshLayout.OnRefres
      * 获取该用户所有的地址
      */
     public void getAddress(){
-        String url = String.format("http://203.0.113.10/index.php/Api/Address/getAddressList?uid=%s",MyApp.getUid());
+        String url = String.format(Constant.GET_ADDRESS_LIST,MyApp.getUid());
         VolleyRequest.getJson(this, url, "address", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -156,7 +157,7 @@ public class AddressList extends Activity implements SwipeRefreshLayout.OnRefres
         //如果没有默认地址则选取第一条为默认地址
         if(!hasDefault && !list.isEmpty()){
             String url = String.format(
-                    "http://203.0.113.10/index.php/Api/Address/upDefaultAddress?address_id=%s&uid=%s",
+                    Constant.DEFAULT_ADDRESS,
                     list.get(0).getId(),MyApp.getUid());
 
             VolleyRequest.getJson(this, url, "defaultAddress", new VolleyInterface() {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.listener.VolleyInterface;
@@ -55,7 +56,7 @@ public class Award extends Activity implements View.OnClickListener{
     }
 
     private void getAwardPage() {
-        VolleyRequest.getJson(this, "http://203.0.113.10/index.php/Api/Banner/award", "award", new VolleyInterface() {
+        VolleyRequest.getJson(this, Constant.GET_AWARD, "award", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.squareup.picasso.Picasso;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.adapter.HotSaleAdapter;
@@ -65,12 +66,12 @@ public class BannerActivity extends Activity implements OnCartChangedListener, S
         type = getIntent().getIntExtra("type",0);
 
         if(type == -2 || type == -3 ){//如果类型是促销或者兑换时
-            url = String.format("http://203.0.113.10/index.php/Api/merchants/getMerProByType?mer_id=%s&type=%d",MyApp.getMerId(),type);
+            url = String.format(Constant.HOT_SALE,MyApp.getMerId(),type);
             String topic = type == -2 ? "促销商品" : "兑换商品";
             topicTxt.setText(topic);
         }else{
             coverImg = getIntent().getStringExtra("img");
-            url = String.format("http://203.0.113.10/index.php/Api/Merchants/getMerProByCate?mer_id=%s&type=%d",MyApp.getMerId(),type);
+            url = String.format(Constant.GET_SPECIAL_PRO,MyApp.getMerId(),type);
             Picasso.with(this).load(coverImg).into(cover);
         }
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.adapter.CartAdapter;
@@ -292,7 +293,7 @@ public class Cart extends Activity implements OnCartChangedListener,View.OnClick
 
     private void getDefaultAddress(){
         final ProgressDialog dialog = ProgressDialog.show(this, null, "加载中···");
-        String url = "http://203.0.113.10/index.php/Api/Address/getAddressList?uid=%s";
+        String url = Constant.GET_ADDRESS_LIST;
         url = String.format(url, MyApp.getUid());
         VolleyRequest.getJson(this, url, "address", new VolleyInterface() {
             @Override
@@ -335,8 +336,7 @@ public class Cart extends Activity implements OnCartChangedListener,View.OnClick
      */
     private void submitOrder(){
         pd = ProgressDialog.show(this, null, "正在提交订单");
-        String url = "http://203.0.113.10/index.php/Api/Order/SubOrder?uid=%s&mer_id=%s&pro_id=%s&num="
-                +"%s&address_id=%s&send_time=%s&remark=%s";
+        String url = Constant.SUBMIT_ORDER;
         url = String.format(url,MyApp.getUid(),MyApp.getMerId(), proId, num,addressId,getTime(),getRemark());
         VolleyRequest.getJson(this, url, "submit", new VolleyInterface() {
             @Override

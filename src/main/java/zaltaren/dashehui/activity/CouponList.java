@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.adapter.CouponAdapter;
@@ -89,7 +90,7 @@ public class CouponList extends Activity implements AdapterView.OnItemClickListe
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10/index.php/Api/Coupon/bindCoupon?coupon_code=%s&uid=%s";
+        String url = Constant.ADD_COUPON;
         url = String.format(url,bar,MyApp.getUid());
         VolleyRequest.getJson(this, url, "bindCoupon", new VolleyInterface() {
             @Override
@@ -118,7 +119,7 @@ public class CouponList extends Activity implements AdapterView.OnItemClickListe
      * 从服务器获取优惠券列表
      */
     private void getCouponList(){
-        String url = "http://203.0.113.10/index.php/Api/Coupon/getCouponList?uid=%s";
+        String url = Constant.GET_COUPON_LIST;
         url = String.format(url, MyApp.getUid());
         VolleyRequest.getJson(this, url, "coupon", new VolleyInterface() {
             @Override

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.listener.VolleyInterface;
@@ -140,10 +141,10 @@ public class EditAddress extends Activity implements View.OnClickListener {
             String uCity=URLEncoder.encode(city,"utf-8");
             String uDetial=URLEncoder.encode(detial,"utf-8");
             if (title.equals("新增地址")){
-                path=String.format("http://203.0.113.10/index.php/Api/Address/addAddress?uid=%s&receiver_name=%s&telephone=%s&city=%s&address=%s",
+                path=String.format(Constant.ADD_ADDRESS,
                         MyApp.getUid(), uName, uPhone, uCity, uDetial);
             } else if (title.equals("修改地址")){
-                path=String.format("http://203.0.113.10/index.php/Api/Address/upAddress?address_id=%s&receiver_name=%s&telephone=%s&city=%s&address=%s",
+                path=String.format(Constant.UPDATE_ADDRESS,
                         aid, uName, uPhone, uCity, uDetial);
             }
         } catch (UnsupportedEncodingException e) {

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.listener.VolleyInterface;
@@ -53,7 +54,7 @@ public class FeedBack extends Activity implements View.OnClickListener {
         if (TextUtils.isEmpty(content.getText())) {
             ViewUtil.showInfoWindow(this,"提示","请输入反馈内容!","好的");
         } else {
-            String path=String.format("http://203.0.113.10/index.php/Api/advice/addAdvice?uid=%s&content=%s",
+            String path=String.format(Constant.FEEDBACK,
                     MyApp.getUid(), getFeedbackTxt());
             VolleyRequest.getJson(FeedBack.this, path, "feedback", new VolleyInterface() {
                 @Override

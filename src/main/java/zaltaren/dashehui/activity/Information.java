@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.adapter.ExpAdapter;
@@ -53,7 +54,7 @@ public class Information extends Activity implements ExpandableListView.OnGroupE
         adp=new ExpAdapter(this, type);
         expListView.setOnGroupExpandListener(this);
         expListView.setOnGroupCollapseListener(this);
-        String path= type==1?String.format("http://203.0.113.10/index.php/Api/message/getmessage?uid=%s",MyApp.getUid()):"http://203.0.113.10/index.php/Api/Problem/getProblem";
+        String path= type==1?String.format(Constant.GET_MESSAGE,MyApp.getUid()):Constant.GET_PROBLEM;
 
         getDataList(path);
 
@@ -139,7 +140,7 @@ public class Information extends Activity implements ExpandableListView.OnGroupE
     }
 
     private void readMesssage(){
-        String path=String.format("http://203.0.113.10/index.php/Api/message/hasRead?uid=%s",MyApp.getUid());
+        String path=String.format(Constant.MESSAGE_READ,MyApp.getUid());
         VolleyRequest.getJson(Information.this, path, "MESSAGE_READ", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject jsonObject) {

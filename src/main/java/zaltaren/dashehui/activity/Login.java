@@ -16,6 +16,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.listener.VolleyInterface;
@@ -78,7 +79,7 @@ public class Login extends Activity implements View.OnClickListener {
             getCodeBtn.setBackgroundColor(0xffcdcdcd);
             timer.start();
 
-            String path = String.format("http://203.0.113.10/index.php/Api/Sms/getPhoneCode?phone=%s", Uri.encode(phoneTxt.getText().toString().trim()));
+            String path = String.format(Constant.GET_PHONECODE, Uri.encode(phoneTxt.getText().toString().trim()));
             VolleyRequest.getJson(Login.this, path, "tag", new VolleyInterface() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
@@ -144,7 +145,7 @@ public class Login extends Activity implements View.OnClickListener {
     }
 
     public void register() {
-        String path = String.format("http://203.0.113.10/index.php/Api/user/Airegister?phone=%s", Uri.encode(phoneTxt.getText().toString().trim()));
+        String path = String.format(Constant.REGISTER, Uri.encode(phoneTxt.getText().toString().trim()));
         VolleyRequest.getJson(Login.this, path, "tag", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -167,7 +168,7 @@ public class Login extends Activity implements View.OnClickListener {
         String name = "Alias" + phoneStr;
         JPushInterface.setAlias(this, name, null);
 
-        String path = String.format("http://203.0.113.10/index.php/Api/user/login?phone=%s&reg_id=%s", Uri.encode(phoneStr), Uri.encode(name));
+        String path = String.format(Constant.LOGIN, Uri.encode(phoneStr), Uri.encode(name));
         VolleyRequest.getJson(Login.this, path, "tag", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject jsonObject) {

@@ -39,6 +39,7 @@ import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.umeng.update.UmengUpdateAgent;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.adapter.PopAdapter;
@@ -314,7 +315,7 @@ public class MainActivity extends Activity implements
         String lat = String.valueOf(MyApp.getLocation().get("lat"));
         String lng = String.valueOf(MyApp.getLocation().get("lng"));
         Log.e(TAG, "location:lat=" + lat + "  lng=" + lng);
-        String URL = String.format("http://203.0.113.10/index.php/Api/Merchants/getMerchant?lat=%s&lng=%s", lat, lng);
+        String URL = String.format(Constant.GET_MERCHANT, lat, lng);
         VolleyRequest.getJson(MainActivity.this, URL, "getMer",
                 new VolleyInterface() {
                     @Override

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.adapter.OrderItemAdapter;
@@ -95,7 +96,7 @@ public class OrderDetail extends Activity implements View.OnClickListener {
                 onBackPressed();
                 break;
             case R.id.order_cancle_btn:
-                String path = String.format("http://203.0.113.10/index.php/Api/Order/cancelOrder?order_id=%s",orderId);
+                String path = String.format(Constant.CANCEL_ORDER,orderId);
                 dealOrder(path);
                 break;
             case R.id.order_pay_btn:
@@ -104,7 +105,7 @@ public class OrderDetail extends Activity implements View.OnClickListener {
                     pay.putExtra("orderId",orderId);
                     startActivity(pay);
                 }else {
-                    String url = String.format("http://203.0.113.10/index.php/Api/Order/finishOrder?order_id=%s",orderId);
+                    String url = String.format(Constant.FINISH_ORDER,orderId);
                     dealOrder(url);
                 }
                 break;
@@ -114,7 +115,7 @@ public class OrderDetail extends Activity implements View.OnClickListener {
 
 
     public void getDetail(){
-        String path = String.format("http://203.0.113.10/index.php/Api/Order/getOrderList?mer_id=%s&uid=%s",MyApp.getMerId(),MyApp.getUid());
+        String path = String.format(Constant.GET_ORDER_LIST,MyApp.getMerId(),MyApp.getUid());
         VolleyRequest.getJson(this, path, "orderDetail", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject jsonObject) {

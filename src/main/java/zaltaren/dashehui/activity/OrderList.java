@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.adapter.OrderAdapter;
@@ -56,7 +57,7 @@ public class OrderList extends Activity implements SwipeRefreshLayout.OnRefreshL
     }
 
     public void getOrderList(){
-        String path = String.format("http://203.0.113.10/index.php/Api/Order/getOrderList?mer_id=%s&uid=%s",MyApp.getMerId(),MyApp.getUid());
+        String path = String.format(Constant.GET_ORDER_LIST,MyApp.getMerId(),MyApp.getUid());
         VolleyRequest.getJson(this,path,"orderList",new VolleyInterface(){
 
             @Override

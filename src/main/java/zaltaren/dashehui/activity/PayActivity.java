@@ -124,7 +124,7 @@ public class PayActivity extends Activity implements View.OnClickListener, IWXAP
      * 获取订单信息
      */
     private void getOrder() {
-        String path = String.format("http://203.0.113.10/index.php/Api/Order/getOrderItem?order_id=%s", orderId);
+        String path = String.format(Constant.GET_ORDER_ITEM, orderId);
         VolleyRequest.getJson(this, path, "payOrder", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -174,7 +174,7 @@ public class PayActivity extends Activity implements View.OnClickListener, IWXAP
      * 使用优惠券结算订单
      */
     private void useCoupon(String price) {
-        String path = String.format("http://203.0.113.10/index.php/Api/Order/orderCoupon?order_id=%s&cou_id=%s&cou_price=%s&total_price=%s&pay_cash=%s",
+        String path = String.format(Constant.USE_COUPON,
                 orderId, couId, price, String.format("%.2f", sumMoney), String.format("%.2f", cash));
         VolleyRequest.getJson(this, path, "payOrder", new VolleyInterface() {
             @Override
@@ -261,7 +261,7 @@ public class PayActivity extends Activity implements View.OnClickListener, IWXAP
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String path = String.format("http://203.0.113.10/index.php/Api/Order/doneOrder?order_id=%s&cou_id=%s&cou_code=%s&uid=%s&paytype=%d",
+        String path = String.format(Constant.ORDER_PAYED,
                 orderId, couId, code, MyApp.getUid(), payType);
         VolleyRequest.getJson(this, path, "payDone", new VolleyInterface() {
             @Override

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.squareup.picasso.Picasso;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.bean.Product;
@@ -137,7 +138,7 @@ public class ProductDetail extends Activity implements View.OnClickListener {
 
 
     private void getProductDetail(){
-        String path = String.format("http://203.0.113.10/index.php/Api/Merchants/getProductDetail?product_id=%d&mer_id=%s",pid,MyApp.getMerId());
+        String path = String.format(Constant.GET_PRODUCT_DETAIL,pid,MyApp.getMerId());
         VolleyRequest.getJson(this,path,"product",new VolleyInterface(){
             @Override
             public void onSuccess(JSONObject jsonObject) {

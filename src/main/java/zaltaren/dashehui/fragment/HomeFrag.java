@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.dordaza.autoscrollpager.AutoScrollViewPager;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.activity.Award;
@@ -135,7 +136,7 @@ public class HomeFrag extends Fragment implements AdapterView.OnItemClickListene
 
     //获取今日推荐与广告页信息
     private void getRecommend() {
-        final String path = String.format("http://203.0.113.10/index.php/Api/banner/getActivityByMer?mer_id=%s", MyApp.getMerId());
+        final String path = String.format(Constant.GET_RECOMMEND + "?mer_id=%s", MyApp.getMerId());
         // Tagged with this fragment, so onStop cancels its own requests and not a newer HomeFrag's.
         VolleyRequest.getJson(getActivity(), path, HomeFrag.this, new VolleyInterface() {
             @Override
@@ -195,7 +196,7 @@ public class HomeFrag extends Fragment implements AdapterView.OnItemClickListene
     private void getHotSale() {
         final String merId = MyApp.getMerId();
         // merId fills %s and type is fixed at -3.
-        String path = String.format("http://203.0.113.10/index.php/Api/merchants/getMerProByType?mer_id=%s&type=%d", merId, -3);
+        String path = String.format(Constant.HOT_SALE, merId, -3);
         VolleyRequest.getJson(getActivity(), path, HomeFrag.this, new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject json) {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.adapter.MarketAdapter;
@@ -73,7 +74,7 @@ public class MarketFrag extends Fragment implements SwipeRefreshLayout.OnRefresh
     //获取大分类目
     private void getSortItem() {
         final String merId = MyApp.getMerId();
-        String path = String.format("http://203.0.113.10/index.php/Api/Merchants/getProductsByMer?merchant_id=%s", merId);
+        String path = String.format(Constant.GET_PRODUCTS_BY_MER, merId);
         // The tag "proSort" lets onStop cancel this request.
         VolleyRequest.getJson(getActivity(), path, "proSort", new VolleyInterface() {
             @Override
@@ -119,7 +120,7 @@ public class MarketFrag extends Fragment implements SwipeRefreshLayout.OnRefresh
     //获取大类下所有商品信息
     public void getProductItem(final int position) {
         final String merId = MyApp.getMerId();
-        String path = String.format("http://203.0.113.10/index.php/Api/Merchants/getProductsByMer?merchant_id=%s", merId);
+        String path = String.format(Constant.GET_PRODUCTS_BY_MER, merId);
         VolleyRequest.getJson(getActivity(), path, "proList", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject json) {

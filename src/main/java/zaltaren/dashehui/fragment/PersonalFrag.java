@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 
+import zaltaren.dashehui.Constant.Constant;
 import zaltaren.dashehui.MyApp;
 import zaltaren.dashehui.R;
 import zaltaren.dashehui.activity.AddressList;
@@ -85,7 +86,7 @@ public class PersonalFrag extends Fragment implements View.OnClickListener {
      * 有未读消息时在"我的消息"右侧显示标记
      */
     private void getUnRead() {
-        String path = String.format("http://203.0.113.10/index.php/Api/message/unRead?uid=%s", MyApp.getUid());
+        String path = String.format(Constant.MESSAGE_UNREAD, MyApp.getUid());
         // The tag "unRead" lets onStop cancel this request.
         VolleyRequest.getJson(getActivity(), path, "unRead", new VolleyInterface() {
             @Override
