@@ -43,10 +43,10 @@ public class MyApp extends Application {
     JPushInterface.setDebugMode(true);
     JPushInterface.init(this);
     SDKInitializer.initialize(getApplicationContext());
-    firstEnterPrefs = getSharedPreferences("first_enter_prefs", 0);
+    firstEnterPrefs = getSharedPreferences("first_enter_prefs", MODE_PRIVATE);
     requestQueue = Volley.newRequestQueue(getApplicationContext());
-    spLogin = getSharedPreferences("login_state", 0);
-    spMer = getSharedPreferences("store_id", 0);
+    spLogin = getSharedPreferences("login_state", MODE_PRIVATE);
+    spMer = getSharedPreferences("store_id", MODE_PRIVATE);
   }
 
   public static void setFirstEnter(boolean firstEnter) {

@@ -170,7 +170,7 @@ public class CouponList extends Activity implements AdapterView.OnItemClickListe
 
         if(now > endTime){ //如果优惠券过期
             ViewUtil.showInfoWindow(this,"提示","该优惠券已失效!","好的");
-        }else if(minPrice > Double.valueOf(sumMoney)){  //如果没有达到优惠券使用条件
+        }else if(minPrice > sumMoney){  //如果没有达到优惠券使用条件
             ViewUtil.showInfoWindow(this,"提示","不满足该优惠券使用条件!","好的");
         }else{
             Intent data = new Intent();
@@ -178,7 +178,7 @@ public class CouponList extends Activity implements AdapterView.OnItemClickListe
             data.putExtra("title",item.getTitle());
             data.putExtra("price",item.getPrice());
             data.putExtra("code",item.getCode());
-            setResult(-1,data);
+            setResult(RESULT_OK,data);
             finish();
         }
     }

@@ -212,8 +212,6 @@ public class ProductDetail extends Activity implements View.OnClickListener {
     }
 
     private ImageView getImageView() {
-        float scale = getResources().getDisplayMetrics().density;
-        int heightPx = (int) (180.0f * scale);
         ImageView iv_logo = new ImageView(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         iv_logo.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -57,7 +57,6 @@ public class Settings extends Activity implements View.OnClickListener {
                 Intent intent=new Intent(Settings.this,MainActivity.class);
                 startActivity(intent);
                 finish();
-                finish();
             }
         });
         builder.setNegativeButton("取消", null);

@@ -71,7 +71,7 @@ public class CouponAdapter extends BaseAdapter {
         holder.state.setText("订单满" + c.getMinPrice() + "元即可使用");
         // getTime() is in seconds and Date takes milliseconds. The long multiply keeps large
         // values from wrapping, e.g. 1,500,000,000 s becomes 1,500,000,000,000 ms.
-        long longTime = (long) c.getTime()*1000L;
+        long longTime = c.getTime()*1000L;
         String time = new SimpleDateFormat("yyyy-MM-dd").format(new Date(longTime));
         holder.time.setText("有效期:"+time);
         long currentTime = System.currentTimeMillis();

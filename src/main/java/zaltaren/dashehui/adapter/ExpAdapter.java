@@ -100,7 +100,7 @@ public class ExpAdapter extends BaseExpandableListAdapter {
         // e.g. 1,500,000,000 becomes 1,500,000,000,000.
         if(type == 1) {
             time.setVisibility(View.VISIBLE);
-            long longTime = (long) (this.parent.get(groupPosition).time)*1000L;
+            long longTime = this.parent.get(groupPosition).time*1000L;
             String str = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(longTime);
             time.setText(str);
         } else {

@@ -71,7 +71,7 @@ public class OrderAdapter extends BaseAdapter {
         final String id = order.getId();
         // The order time is in seconds and is scaled to milliseconds for Date, e.g. 1,500,000,000
         // becomes 1,500,000,000,000.
-        long longTime = (long) order.getTime() * 1000L;
+        long longTime = order.getTime() * 1000L;
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(longTime));
         int state = order.getState();
         String amount = order.getAmount();

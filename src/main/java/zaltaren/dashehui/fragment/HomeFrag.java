@@ -145,7 +145,7 @@ public class HomeFrag extends Fragment implements AdapterView.OnItemClickListene
                     Log.e(TAG, "list:" + json);
                     // Lists are rebuilt only when ret is 1. Otherwise the previous lists and
                     // adapters stay as they were.
-                    if ((int) json.getInt("ret") == 1) {
+                    if (json.getInt("ret") == 1) {
                         rcmdList = new ArrayList<>();
                         adList = new ArrayList<>();
                         JSONArray arr = json.getJSONArray("object");
@@ -201,7 +201,7 @@ public class HomeFrag extends Fragment implements AdapterView.OnItemClickListene
             @Override
             public void onSuccess(JSONObject json) {
                 try {
-                    if ((int) json.getInt("ret") == 1) {
+                    if (json.getInt("ret") == 1) {
                         hotList = new ArrayList<>();
                         JSONObject jo = json.getJSONObject("object");
                         // Expected shape: object.goodslist[]. Each item's image name is read from

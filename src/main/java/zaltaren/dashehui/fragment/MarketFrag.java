@@ -80,7 +80,7 @@ public class MarketFrag extends Fragment implements SwipeRefreshLayout.OnRefresh
             @Override
             public void onSuccess(JSONObject json) {
                 try {
-                    if ((int) json.getInt("ret") == 1) {
+                    if (json.getInt("ret") == 1) {
                         // Old buttons are removed first, so a reload does not duplicate
                         // categories.
                         sortList.removeAllViews();
@@ -125,7 +125,7 @@ public class MarketFrag extends Fragment implements SwipeRefreshLayout.OnRefresh
             @Override
             public void onSuccess(JSONObject json) {
                 try {
-                    if ((int) json.getInt("ret") == 1) {
+                    if (json.getInt("ret") == 1) {
                         // A new list is built each time, and the adapter is set again to show it.
                         pList = new ArrayList<>();
                         JSONArray array = json.getJSONArray("object");
@@ -168,8 +168,7 @@ public class MarketFrag extends Fragment implements SwipeRefreshLayout.OnRefresh
     private RadioButton getRadioBtn() {
         // Inflated with sortList as parent but not attached, so RadioGroup layout params apply and
         // addView does the attaching.
-        RadioButton rb = (RadioButton) inflater.inflate(R.layout.my_radiobutton, sortList, false);
-        return rb;
+        return (RadioButton) inflater.inflate(R.layout.my_radiobutton, sortList, false);
     }
 
     @Override
