@@ -178,12 +178,12 @@ public class BannerActivity extends Activity implements OnCartChangedListener, S
                     int id = object.getInt("id");
                     String productName = object.getString("product_name");
                     String specification = object.getString("product_specification");
-                    double orginPrice = object.getDouble("store_orgin_price");
+                    double originPrice = object.getDouble("store_orgin_price");
                     double price = object.getDouble("store_sale_price");
                     int stock = object.getInt("store_stock");
                     JSONObject cover = object.getJSONObject("product_cover");
                     String image = cover.getString("filename");
-                    Product p = new Product(id,image,productName,specification,price,orginPrice,stock);
+                    Product p = new Product(id,image,productName,specification,price,originPrice,stock);
                     data.add(p);
                 }
                 adp.setData(data);

@@ -84,14 +84,14 @@ public class CouponList extends Activity implements AdapterView.OnItemClickListe
 
     private void bindCoupon(){
         dialog = ProgressDialog.show(this, "提示", "正在绑定优惠券···");
-        String bar = couponCodeTxt.getText().toString();
+        String couponCode = couponCodeTxt.getText().toString();
         try {
-            bar = URLEncoder.encode(bar, "utf-8");
+            couponCode = URLEncoder.encode(couponCode, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         String url = Constant.ADD_COUPON;
-        url = String.format(url,bar,MyApp.getUid());
+        url = String.format(url,couponCode,MyApp.getUid());
         VolleyRequest.getJson(this, url, "bindCoupon", new VolleyInterface() {
             @Override
             public void onSuccess(JSONObject jsonObject) {

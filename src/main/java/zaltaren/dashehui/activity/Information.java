@@ -69,7 +69,7 @@ public class Information extends Activity implements ExpandableListView.OnGroupE
 
         //阅读消息
         if (type==1){
-            readMesssage();
+            readMessage();
         }
     }
 
@@ -139,7 +139,7 @@ public class Information extends Activity implements ExpandableListView.OnGroupE
         finish();
     }
 
-    private void readMesssage(){
+    private void readMessage(){
         String path=String.format(Constant.MESSAGE_READ,MyApp.getUid());
         VolleyRequest.getJson(Information.this, path, "MESSAGE_READ", new VolleyInterface() {
             @Override

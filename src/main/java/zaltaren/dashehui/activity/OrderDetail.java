@@ -181,8 +181,8 @@ public class OrderDetail extends Activity implements View.OnClickListener {
             list.add(new OrderItem(proId,proName,itemPrice,amount));
         }
 
-        int pay_type = object.getJSONObject("payInfo").getJSONObject("onlineInfo").getInt("pay_type");
-        String payTypeName = pay_type == 3?"支付宝支付":"微信支付";
+        int payType = object.getJSONObject("payInfo").getJSONObject("onlineInfo").getInt("pay_type");
+        String payTypeName = payType == 3?"支付宝支付":"微信支付";
         payTypeTxt.setText(payTypeName);
 
     }

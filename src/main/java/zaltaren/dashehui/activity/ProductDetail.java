@@ -42,7 +42,7 @@ public class ProductDetail extends Activity implements View.OnClickListener {
     private ProgressDialog pd;
     private double pPrice;
     private int pid;
-    private String pNAme;
+    private String pName;
     private int stock;
     private View emptyStock;
 
@@ -110,7 +110,7 @@ public class ProductDetail extends Activity implements View.OnClickListener {
     private void addItem() {
         int amount = MyApp.getItemNum(pid);
         if(amount == 0 && stock > 0){
-            MyApp.insertItem(new Product(pid,pNAme,pPrice,1,stock));
+            MyApp.insertItem(new Product(pid,pName,pPrice,1,stock));
             amntTxt.setText("1");
         }else if((amount+1)<=stock){
             MyApp.updateItem(pid,amount+1);
@@ -146,13 +146,13 @@ public class ProductDetail extends Activity implements View.OnClickListener {
                     if(jsonObject.getInt("ret") == 1){
                         //正常返回
                         JSONObject object = jsonObject.getJSONObject("object");
-                        pNAme = object.getString("product_name");
-                        titleTxt.setText(pNAme);
-                        nameTxt.setText(pNAme);
-                        double orgin_price = object.getDouble("store_orgin_price");
-                        originPriceTxt.setText("￥" + String.format("%.2f",orgin_price));
+                        pName = object.getString("product_name");
+                        titleTxt.setText(pName);
+                        nameTxt.setText(pName);
+                        double originPrice = object.getDouble("store_orgin_price");
+                        originPriceTxt.setText("￥" + String.format("%.2f",originPrice));
                         pPrice = object.getDouble("store_sale_price");
-                        if(orgin_price == pPrice){
+                        if(originPrice == pPrice){
                             originPriceTxt.setVisibility(View.INVISIBLE);
                         }
                         salePriceTxt.setText("￥" + String.format("%.2f",pPrice));
@@ -164,8 +164,8 @@ public class ProductDetail extends Activity implements View.OnClickListener {
                         }
                         String brand = object.getString("brand");
                         brandTxt.setText("品牌: " + brand);
-                        String specifi = object.getString("product_specification");
-                        specificationTxt.setText("产品规格: " + specifi);
+                        String specification = object.getString("product_specification");
+                        specificationTxt.setText("产品规格: " + specification);
                         String expire = object.getString("expire");
                         expireTxt.setText("保质天数: " + expire);
                         JSONObject coverObj = object.getJSONObject("product_cover");
@@ -212,12 +212,12 @@ public class ProductDetail extends Activity implements View.OnClickListener {
     }
 
     private ImageView getImageView() {
-        ImageView iv_logo = new ImageView(this);
+        ImageView imageView = new ImageView(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        iv_logo.setScaleType(ImageView.ScaleType.FIT_XY);
-        iv_logo.setAdjustViewBounds(true);
-        iv_logo.setLayoutParams(layoutParams);
-        return iv_logo;
+        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        imageView.setAdjustViewBounds(true);
+        imageView.setLayoutParams(layoutParams);
+        return imageView;
     }
 
     @Override

@@ -89,10 +89,10 @@ public class Search extends Activity implements OnCartChangedListener, View.OnCl
                             int id=object.getInt("id");
                             String productName=object.getString("product_name");
                             String specification=object.getString("product_specification");
-                            double orginPrice=object.getDouble("store_orgin_price");
+                            double originPrice=object.getDouble("store_orgin_price");
                             double price=object.getDouble("store_sale_price");
                             String image=object.getJSONObject("product_cover").getString("filename");
-                            data.add(new Product(id,image,productName,specification,price,orginPrice));
+                            data.add(new Product(id,image,productName,specification,price,originPrice));
                         }
                         adp.setData(data);
                         searchResult.setAdapter(adp);

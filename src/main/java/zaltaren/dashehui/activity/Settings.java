@@ -37,8 +37,8 @@ public class Settings extends Activity implements View.OnClickListener {
                 ViewUtil.showInfoWindow(this, "提示", "当前已经是最新版本!", "好的");
                 break;
             case R.id.set_about:
-                Intent intent2 = new Intent(this, AboutUs.class);
-                startActivity(intent2);
+                Intent intent = new Intent(this, AboutUs.class);
+                startActivity(intent);
                 break;
             case R.id.set_logout:
                 logout();

@@ -55,8 +55,8 @@ public class CartAdapter extends BaseAdapter {
             holder.name= (TextView) view.findViewById(R.id.cart_product);
             holder.price=(TextView)view. findViewById(R.id.cart_price);
             holder.amount=(TextView)view. findViewById(R.id.cart_amount);
-            holder.btn1=(ImageView)view. findViewById(R.id.cart_del);
-            holder.btn2=(ImageView)view. findViewById(R.id.cart_add);
+            holder.delBtn=(ImageView)view. findViewById(R.id.cart_del);
+            holder.addBtn=(ImageView)view. findViewById(R.id.cart_add);
             view.setTag(holder);
         }else{
             holder= (ViewHolder) view.getTag();
@@ -67,8 +67,8 @@ public class CartAdapter extends BaseAdapter {
         holder.name.setText(product.getName());
         holder.price.setText("¥ " + String.format("%.2f", product.getPrice()) + "元");
         holder.amount.setText(MyApp.getItemNum(pid) + "");
-        final ViewHolder holder1=holder;
-        holder.btn1.setOnClickListener(new View.OnClickListener() {
+        final ViewHolder finalHolder=holder;
+        holder.delBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyApp.updateItem(pid, MyApp.getItemNum(pid) - 1);
@@ -80,7 +80,7 @@ public class CartAdapter extends BaseAdapter {
                     data=MyApp.getItemList();
                     notifyDataSetChanged();
                 }else{
-                    holder1.amount.setText(amount + "");
+                    finalHolder.amount.setText(amount + "");
                 }
                 listener.onItemAmountChanged();
                 //发送CART_CHANGE型的广播
@@ -88,13 +88,13 @@ public class CartAdapter extends BaseAdapter {
             }
         });
 
-        holder.btn2.setOnClickListener(new View.OnClickListener() {
+        holder.addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int amount=MyApp.getItemNum(pid);
                 if(amount+1<=product.getStock()){
                     MyApp.updateItem(pid, amount + 1);
-                    holder1.amount.setText((amount + 1) + "");
+                    finalHolder.amount.setText((amount + 1) + "");
                     listener.onItemAmountChanged();
                     context.sendBroadcast(new Intent().setAction("zaltaren.dashehui.broadcast.CART_CHANGE"));
                 }else{

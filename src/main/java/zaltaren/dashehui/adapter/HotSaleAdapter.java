@@ -73,12 +73,12 @@ public class HotSaleAdapter extends BaseAdapter {
             holder.state = (TextView) convertView.findViewById(R.id.hotsale_weight1);
             holder.price = (TextView) convertView.findViewById(R.id.hotsale_price);
             holder.orgPrice = (TextView) convertView.findViewById(R.id.hotsale_org_price);
-            holder.btn1 = (ImageView) convertView.findViewById(R.id.hotsale_del);
-            holder.btn2 = (ImageView) convertView.findViewById(R.id.hotsale_add);
+            holder.delBtn = (ImageView) convertView.findViewById(R.id.hotsale_del);
+            holder.addBtn = (ImageView) convertView.findViewById(R.id.hotsale_add);
             holder.amount = (TextView) convertView.findViewById(R.id.hotsale_amount);
             holder.view = (LinearLayout) convertView.findViewById(R.id.hot_sale_item);
             holder.empty = convertView.findViewById(R.id.hotsale_empty_stock);
-            holder.mHotbut = (Button) convertView.findViewById(R.id.hot_sale_but);
+            holder.hotSaleBtn = (Button) convertView.findViewById(R.id.hot_sale_but);
             convertView.setTag(holder);
 
         } else {
@@ -90,9 +90,9 @@ public class HotSaleAdapter extends BaseAdapter {
         // Both branches set the visibility, so a recycled row never keeps the button from its
         // previous use.
         if (mType == -2){
-            holder.mHotbut.setVisibility(View.VISIBLE);
+            holder.hotSaleBtn.setVisibility(View.VISIBLE);
         }else {
-            holder.mHotbut.setVisibility(View.GONE);
+            holder.hotSaleBtn.setVisibility(View.GONE);
         }
 
         Utils.showImages(context,holder.img,product.getImg());
@@ -131,7 +131,7 @@ public class HotSaleAdapter extends BaseAdapter {
         // Listeners are set again on every bind, so a recycled row always acts on its current
         // product and pid.
         final ViewHolder finalHolder = holder;
-        holder.btn1.setOnClickListener(new View.OnClickListener() {
+        holder.delBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The count is decremented in the store and read back. At 0 the cart entry is
@@ -141,7 +141,7 @@ public class HotSaleAdapter extends BaseAdapter {
                 amount = MyApp.getItemNum(pid);
                 if(amount == 0) {
                     MyApp.deleteItem(pid);
-                    finalHolder.btn1.setVisibility(View.INVISIBLE);
+                    finalHolder.delBtn.setVisibility(View.INVISIBLE);
                     finalHolder.amount.setVisibility(View.INVISIBLE);
                 } else {
                     finalHolder.amount.setText(amount+"");
@@ -150,7 +150,7 @@ public class HotSaleAdapter extends BaseAdapter {
                 context.sendBroadcast(intent);
             }
         });
-        holder.btn2.setOnClickListener(new View.OnClickListener() {
+        holder.addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int amount = MyApp.getItemNum(pid);
@@ -158,7 +158,7 @@ public class HotSaleAdapter extends BaseAdapter {
                 // need amount + 1 <= stock, e.g. with stock 3 and amount 3 only the toast shows.
                 if(amount == 0 && product.getStock() > 0) {
                     MyApp.insertItem(new Product(pid,product.getName(),product.getPrice(),1,product.getStock()));
-                    finalHolder.btn1.setVisibility(View.VISIBLE);
+                    finalHolder.delBtn.setVisibility(View.VISIBLE);
                     finalHolder.amount.setVisibility(View.VISIBLE);
                     finalHolder.amount.setText("1");
                 } else if(amount + 1 <= product.getStock()){
@@ -184,10 +184,10 @@ public class HotSaleAdapter extends BaseAdapter {
         int amount = MyApp.getItemNum(pid);
         if(amount == 0) {
             holder.amount.setVisibility(View.INVISIBLE);
-            holder.btn1.setVisibility(View.INVISIBLE);
+            holder.delBtn.setVisibility(View.INVISIBLE);
         } else {
             holder.amount.setVisibility(View.VISIBLE);
-            holder.btn1.setVisibility(View.VISIBLE);
+            holder.delBtn.setVisibility(View.VISIBLE);
         }
         return amount;
     }

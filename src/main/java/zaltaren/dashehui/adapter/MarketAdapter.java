@@ -70,8 +70,8 @@ public class MarketAdapter extends BaseAdapter {
             holder.state = (TextView) convertView.findViewById(R.id.pro_weight);
             holder.price = (TextView) convertView.findViewById(R.id.pro_price);
             holder.orgPrice = (TextView) convertView.findViewById(R.id.pro_org_price);
-            holder.btn1 = (ImageView) convertView.findViewById(R.id.pro_del);
-            holder.btn2 = (ImageView) convertView.findViewById(R.id.pro_add);
+            holder.delBtn = (ImageView) convertView.findViewById(R.id.pro_del);
+            holder.addBtn = (ImageView) convertView.findViewById(R.id.pro_add);
             holder.amount = (TextView) convertView.findViewById(R.id.pro_amount);
             holder.view = (LinearLayout) convertView.findViewById(R.id.pro_item);
             holder.empty = convertView.findViewById(R.id.pro_empty_stock);
@@ -115,7 +115,7 @@ public class MarketAdapter extends BaseAdapter {
             }
         });
         final ViewHolder finalHolder = holder;
-        holder.btn1.setOnClickListener(new View.OnClickListener() {
+        holder.delBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The count is decremented through the store and read back. Reaching 0 deletes the
@@ -125,7 +125,7 @@ public class MarketAdapter extends BaseAdapter {
                 amount = MyApp.getItemNum(pid);
                 if(amount == 0) {
                     MyApp.deleteItem(pid);
-                    finalHolder.btn1.setVisibility(View.INVISIBLE);
+                    finalHolder.delBtn.setVisibility(View.INVISIBLE);
                     finalHolder.amount.setVisibility(View.INVISIBLE);
                 } else {
                     finalHolder.amount.setText(amount+"");
@@ -134,7 +134,7 @@ public class MarketAdapter extends BaseAdapter {
                 context.sendBroadcast(intent);
             }
         });
-        holder.btn2.setOnClickListener(new View.OnClickListener() {
+        holder.addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int amount = MyApp.getItemNum(pid);
@@ -143,7 +143,7 @@ public class MarketAdapter extends BaseAdapter {
                 // changes.
                 if(amount == 0 && product.getStock() > 0) {
                     MyApp.insertItem(new Product(pid,product.getName(),product.getPrice(),1,product.getStock()));
-                    finalHolder.btn1.setVisibility(View.VISIBLE);
+                    finalHolder.delBtn.setVisibility(View.VISIBLE);
                     finalHolder.amount.setVisibility(View.VISIBLE);
                     finalHolder.amount.setText("1");
                 } else if(amount + 1 <= product.getStock()){
@@ -165,10 +165,10 @@ public class MarketAdapter extends BaseAdapter {
         int amount = MyApp.getItemNum(pid);
         if(amount == 0) {
             holder.amount.setVisibility(View.INVISIBLE);
-            holder.btn1.setVisibility(View.INVISIBLE);
+            holder.delBtn.setVisibility(View.INVISIBLE);
         } else {
             holder.amount.setVisibility(View.VISIBLE);
-            holder.btn1.setVisibility(View.VISIBLE);
+            holder.delBtn.setVisibility(View.VISIBLE);
         }
         return amount;
     }

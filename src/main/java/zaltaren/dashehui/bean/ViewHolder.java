@@ -21,7 +21,7 @@ public class ViewHolder {
     /**
      * 商品列表项
      */
-    public ImageView btn1;
+    public ImageView delBtn;
     public TextView price;
     public TextView orgPrice;
     public TextView name;
@@ -46,12 +46,12 @@ public class ViewHolder {
     public TextView state;
     public TextView time;
     public View empty;
-    public Button mHotbut;
+    public Button hotSaleBtn;
 
     /**
      * 会员信息
      */
-    public ImageView btn2;
+    public ImageView addBtn;
     public TextView phone;
     public TextView address;
 }
