@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements
     private PersonalFrag personalFrag;
     private LinearLayout bodyFrag;
     // What "try again" retries: 1 = locating timed out, 0 = merchant request failed
-    private int connection;
+    private int failedStep;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,9 +174,9 @@ public class MainActivity extends Activity implements
                 tabHome.setOnClickListener(MainActivity.this);
                 tabMarket.setOnClickListener(MainActivity.this);
                 tabMe.setOnClickListener(MainActivity.this);
-                // connection chooses the step that failed: 1 is set by the locating timeout, 0 by
+                // failedStep names the step that failed: 1 is set by the locating timeout, 0 by
                 // a failed or offline merchant load.
-                if (connection == 1)
+                if (failedStep == 1)
                     getLocation();
                 else
                     getMer();
@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements
                 } else {
                     bodyFrag.removeAllViews();
                     netFailed.setVisibility(View.VISIBLE);
-                    connection = 0;
+                    failedStep = 0;
                 }
                 break;
             case R.id.tab_market:
@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * 15-second locating timeout. Ticks are ignored; only onFinish matters, and it sets connection
+     * 15-second locating timeout. Ticks are ignored; only onFinish matters, and it sets failedStep
      * to 1 so "try again" re-runs locating instead of the merchant request.
      */
     private CountDownTimer timer = new CountDownTimer(15 * 1000, 1000) {
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements
             pd.dismiss();
             Toast.makeText(MainActivity.this, "定位失败，请重试!", Toast.LENGTH_LONG).show();
             netFailed.setVisibility(View.VISIBLE);
-            connection = 1;
+            failedStep = 1;
         }
     };
 
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements
                     public void onError(VolleyError error) {
                         if (pd != null) pd.dismiss();
                         netFailed.setVisibility(View.VISIBLE);
-                        connection = 0;
+                        failedStep = 0;
                         // While the failure view is up, the tabs are detached so no fragment can
                         // replace it. The try_again branch attaches them again.
                         tabHome.setOnClickListener(null);

@@ -215,8 +215,8 @@ public class HomeFrag extends Fragment implements AdapterView.OnItemClickListene
                             double orgPrice = jb.getDouble("store_orgin_price");
                             double price = jb.getDouble("store_sale_price");
                             int stock = jb.getInt("store_stock");
-                            JSONObject jo1 = jb.getJSONObject("product_cover");
-                            String img = jo1.getString("filename");
+                            JSONObject coverObj = jb.getJSONObject("product_cover");
+                            String img = coverObj.getString("filename");
                             hotList.add(new Product(id, img, name, weight, price, orgPrice, stock));
                         }
                         hotAdp.setData(hotList);
