@@ -48,7 +48,7 @@ public class AccountTest extends ShopTest {
         return null;
     }
 
-    // Job 13: code request (empty phone, 60 s countdown), login checks, then register, log in, store the user, open main.
+    // Code request (empty phone, 60 s countdown), login checks, then register, log in, store the user, open main.
     @Test
     public void loginWithCode() throws Exception {
         MainActivity m = main();
@@ -96,7 +96,7 @@ public class AccountTest extends ShopTest {
         }
     }
 
-    // Job 14: address book: back while loading ends it; first made default, tap sets default, long press deletes, edit/add open EditAddress, empty view, refresh.
+    // Address book: back while loading ends it; first made default, tap sets default, long press deletes, edit/add open EditAddress, empty view, refresh.
     @Test
     public void addressBook() throws Exception {
         synchronized (server) {
@@ -148,7 +148,7 @@ public class AccountTest extends ShopTest {
         assertEquals(List.of("王五"), names(al, R.id.address_list, R.id.name));
     }
 
-    // Job 15: edit an address: empty field refused, add closes after the server's info, change keeps the screen.
+    // Edit an address: empty field refused, add closes after the server's info, change keeps the screen.
     @Test
     public void editAddress() {
         AddressList al = openAddressBook();

@@ -43,7 +43,7 @@ public class BrowseTest extends ShopTest {
         return open(screen, i);
     }
 
-    // Job 9: search lists matches without a buy button, opens the detail, refuses an empty keyword, shows no result.
+    // Search lists matches without a buy button, opens the detail, refuses an empty keyword, shows no result.
     @Test
     public void search() {
         MainActivity m = main();
@@ -67,7 +67,7 @@ public class BrowseTest extends ShopTest {
         assertEquals("暂无数据！", toast());
     }
 
-    // Job 10: product detail shows the product, hides an equal origin price, shows empty stock, +/- cart, cart icon.
+    // Product detail shows the product, hides an equal origin price, shows empty stock, +/- cart, cart icon.
     @Test
     public void productDetail() {
         MainActivity m = main();
@@ -134,7 +134,7 @@ public class BrowseTest extends ShopTest {
         return ((AdapterView<?>) a.findViewById(list)).getCount();
     }
 
-    // Job 11: promotion, exchange and recommendation pages: topic, grid with cart controls, refresh, cart icon.
+    // Promotion, exchange and recommendation pages: topic, grid with cart controls, refresh, cart icon.
     @Test
     public void bannerPages() throws Exception {
         MainActivity m = main();
@@ -178,7 +178,7 @@ public class BrowseTest extends ShopTest {
         assertEquals(List.of("红富士苹果", "海南香蕉", "智利车厘子"), names(topic, R.id.banner_list, R.id.hotsale_title));
     }
 
-    // Job 12: the award page's URL from Banner/award loads in the WebView; ret 0 toasts the info.
+    // The award page's URL from Banner/award loads in the WebView; ret 0 toasts the info.
     @Test
     public void award() {
         MainActivity m = main();

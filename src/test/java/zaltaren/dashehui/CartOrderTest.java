@@ -68,7 +68,7 @@ public class CartOrderTest extends ShopTest {
         row(a, list, row).findViewById(R.id.hotsale_add).performClick();
     }
 
-    // Job 16: cart items, +/- and total, default and chosen address, time, remark; submit makes the order and opens PayActivity.
+    // Cart items, +/- and total, default and chosen address, time, remark; submit makes the order and opens PayActivity.
     @Test
     public void cartAndOrder() throws Exception {
         synchronized (server) {

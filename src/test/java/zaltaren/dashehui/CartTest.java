@@ -42,7 +42,7 @@ public class CartTest extends ShopTest {
         return p;
     }
 
-    @Test // Job 7: +/- on a market row stops at stock and drops the entry at 0; the main screen's badge follows by broadcast and on resume
+    @Test // +/- on a market row stops at stock and drops the entry at 0; the main screen's badge follows by broadcast and on resume
     public void rowControlsChangeTheCartAndTheBadge() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity m = c.get();

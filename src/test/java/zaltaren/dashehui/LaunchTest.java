@@ -21,7 +21,7 @@ import zaltaren.dashehui.listener.VolleyInterface;
 import zaltaren.dashehui.net.VolleyRequest;
 
 public class LaunchTest extends ShopTest {
-    /** Job 1: the splash opens the guide on the first launch and the main screen afterwards. */
+    /** The splash opens the guide on the first launch and the main screen afterwards. */
     @Test
     public void splashOpensTheGuideFirstAndTheMainScreenAfter() {
         Splash splash = open(Splash.class);

@@ -62,7 +62,7 @@ public class MainScreenTest extends ShopTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    @Test // Job 2: the guide pages through three pages; the last one opens the main screen and later launches skip the guide
+    @Test // The guide pages through three pages; the last one opens the main screen and later launches skip the guide
     public void guideEndsOnTheMainScreenForGood() {
         GuidePage g = open(GuidePage.class);
         ViewPager pages = (ViewPager) g.findViewById(R.id.guide_page);
@@ -77,7 +77,7 @@ public class MainScreenTest extends ShopTest {
         assertEquals(MainActivity.class.getName(), started(s));
     }
 
-    @Test // Job 3: locating shows the place and loads the merchant; no merchant there or GPS off tells the user
+    @Test // Locating shows the place and loads the merchant; no merchant there or GPS off tells the user
     public void locatesAndLoadsTheMerchant() {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, shown("正在定位···"));
@@ -103,7 +103,7 @@ public class MainScreenTest extends ShopTest {
         assertEquals("配送至：", text(main(), R.id.home_location));
     }
 
-    @Test // Job 3: leaving while locating stops it and its timeout; an answer after the state was saved still shows the home page
+    @Test // Leaving while locating stops it and its timeout; an answer after the state was saved still shows the home page
     public void leavingTheScreenWhileItLoads() {
         shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
@@ -119,7 +119,7 @@ public class MainScreenTest extends ShopTest {
         pumpUntil(() -> home(c.get()));
     }
 
-    @Test // Job 3 + rule try_again: with GPS off nothing locates; offline the home tab fails and trying again asks for the merchant
+    @Test // Try again: with GPS off nothing locates; offline the home tab fails and trying again asks for the merchant
     public void tryAgainAfterOfflineHomeTab() {
         shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity m = open(MainActivity.class);
@@ -133,7 +133,7 @@ public class MainScreenTest extends ShopTest {
         pumpUntil(() -> m.findViewById(R.id.net_failed).getVisibility() == View.GONE);
     }
 
-    @Test // Job 3 + rule try_again: no fix in 15 s fails, and trying again locates anew
+    @Test // Try again: no fix in 15 s fails, and trying again locates anew
     public void noFixTimesOutAndTryAgainLocatesAgain() {
         shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         MainActivity m = open(MainActivity.class);
@@ -148,7 +148,7 @@ public class MainScreenTest extends ShopTest {
         assertEquals(View.GONE, m.findViewById(R.id.net_failed).getVisibility());
     }
 
-    @Test // Job 3 + rule try_again: a failed merchant request detaches the tabs; trying again re-attaches them and asks again
+    @Test // Try again: a failed merchant request detaches the tabs; trying again re-attaches them and asks again
     public void failedMerchantRequestIsRetried() {
         server.stop();
         MainActivity m = open(MainActivity.class);
@@ -178,7 +178,7 @@ public class MainScreenTest extends ShopTest {
         assertEquals(1, shown("该商户的配送时间为:"));
     }
 
-    @Test // Job 4: ads, recommendations, hot sale with cart controls, the four buttons and pull to refresh
+    @Test // Ads, recommendations, hot sale with cart controls, the four buttons and pull to refresh
     public void homePageShowsItsPartsAndButtons() {
         MainActivity m = main();
         lay();
@@ -222,7 +222,7 @@ public class MainScreenTest extends ShopTest {
         assertTrue(m.getFragmentManager().findFragmentById(R.id.frag_body) instanceof MarketFrag);
     }
 
-    @Test // Job 4: the home page shows the recommendations of the merchant serving the user
+    @Test // The home page shows the recommendations of the merchant serving the user
     public void homeShowsItsOwnMerchantsRecommendations() {
         synchronized (server) {
             ShopServer.Merchant one = server.merchants.get(0), two = new ShopServer.Merchant();
@@ -243,7 +243,7 @@ public class MainScreenTest extends ShopTest {
         assertEquals(1, ((ListView) m.findViewById(R.id.home_list)).getCount());
     }
 
-    @Test // Jobs 4, 5, 9: a reply that lacks a field ends the loading with a notice
+    @Test // A reply that lacks a field ends the loading with a notice
     public void aReplyLackingAFieldEndsTheLoading() {
         MainActivity m = main();
         server.replies.put("merchants/getmerprobytype", "{\"ret\":1,\"object\":{\"goodslist\":[{\"id\":4}]}}");
@@ -276,7 +276,7 @@ public class MainScreenTest extends ShopTest {
         assertEquals("数据错误，请重试！", toast());
     }
 
-    @Test // Job 5: one button per category, the checked category's products, switching and refresh
+    @Test // One button per category, the checked category's products, switching and refresh
     public void marketTabListsCategoriesAndProducts() {
         MainActivity m = main();
         click(m, R.id.tab_market);
@@ -304,7 +304,7 @@ public class MainScreenTest extends ShopTest {
         });
     }
 
-    @Test // Job 6: logged in the personal tab shows the phone, marks unread messages and opens each row; logged out it asks to log in
+    @Test // Logged in the personal tab shows the phone, marks unread messages and opens each row; logged out it asks to log in
     public void personalTabOpensEachRow() {
         login();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -342,7 +342,7 @@ public class MainScreenTest extends ShopTest {
         assertTrue(out.isFinishing());
     }
 
-    @Test // Job 8: a chosen address is geocoded and the home page reloads; a failed geocode locates again; the header goes back
+    @Test // A chosen address is geocoded and the home page reloads; a failed geocode locates again; the header goes back
     public void choosingTheDeliveryAddress() {
         login();
         MainActivity m = main();

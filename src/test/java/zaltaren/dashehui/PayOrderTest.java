@@ -84,7 +84,7 @@ public class PayOrderTest extends ShopTest {
         return c;
     }
 
-    // Job 17: pay an order with a coupon; unpaid stand-ins leave it 待支付, paid ones complete it.
+    // Pay an order with a coupon; unpaid stand-ins leave it 待支付, paid ones complete it.
     @Test
     public void payOrderWithCouponThroughWeixinAndAlipay() throws Exception {
         login();
@@ -132,7 +132,7 @@ public class PayOrderTest extends ShopTest {
         }
     }
 
-    // Job 18: order list rows, empty list, refresh and tap to the detail.
+    // Order list rows, empty list, refresh and tap to the detail.
     @Test
     public void orderListShowsOrdersRefreshesAndOpensDetail() throws Exception {
         MyApp.saveUserInfo("2", "13900000000");
@@ -176,7 +176,7 @@ public class PayOrderTest extends ShopTest {
         return dialog();
     }
 
-    // Job 19: order detail fields; confirm receipt of a shipped order, cancel or pay an unpaid one; once paid no action is offered.
+    // Order detail fields; confirm receipt of a shipped order, cancel or pay an unpaid one; once paid no action is offered.
     @Test
     public void orderDetailShowsTheOrderAndActsOnIt() throws Exception {
         login();

@@ -43,7 +43,7 @@ public class ProfileTest extends ShopTest {
         return new SimpleDateFormat(f).format(new Date(s * 1000));
     }
 
-    // Job 20: my coupons with the expired look; binding a code, then listing it.
+    // My coupons with the expired look; binding a code, then listing it.
     @Test
     public void couponListShowsExpiryAndBindsCodes() {
         login();
@@ -79,7 +79,7 @@ public class ProfileTest extends ShopTest {
         }
     }
 
-    // Job 21: feedback refuses empty text, else is sent, cleared and thanked.
+    // Feedback refuses empty text, else is sent, cleared and thanked.
     @Test
     public void feedbackIsSentAndStored() {
         login();
@@ -114,7 +114,7 @@ public class ProfileTest extends ShopTest {
         list.performItemClick(rowOf(list, i), i, list.getItemIdAtPosition(i));
     }
 
-    // Job 22: common problems and my messages (with times, marked read); groups toggle with the arrow.
+    // Common problems and my messages (with times, marked read); groups toggle with the arrow.
     @Test
     public void informationListsProblemsAndMessages() {
         login();
@@ -142,7 +142,7 @@ public class ProfileTest extends ShopTest {
         }
     }
 
-    // Job 23: update notice, about page, logout after confirming.
+    // Update notice, about page, logout after confirming.
     @Test
     public void settingsUpdateAboutAndLogout() {
         login();
@@ -161,7 +161,7 @@ public class ProfileTest extends ShopTest {
         assertEquals("", MyApp.getUid());
     }
 
-    // Job 24: back on the main screen asks before leaving (退出 would end the process, so 再看看).
+    // Back on the main screen asks before leaving (退出 would end the process, so 再看看).
     @Test
     public void backOnMainScreenAsksBeforeLeaving() {
         MainActivity m = open(MainActivity.class);
