@@ -112,8 +112,10 @@ public class MainScreenTest extends ShopTest {
         settle();
         assertNull(toast());
 
+        shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         c.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(lm()).simulateLocation(fix(LAT, LNG));
         settle();
         c.restart().resume();
         pumpUntil(() -> home(c.get()));
