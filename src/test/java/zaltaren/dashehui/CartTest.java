@@ -90,6 +90,7 @@ public class CartTest extends ShopTest {
         click(m, R.id.tab_market);
         ListView pros = (ListView) m.findViewById(R.id.pro_list);
         pumpUntil(() -> pros.getAdapter() != null);
+        settle();
         ((RadioGroup) m.findViewById(R.id.sort_list)).getChildAt(1).performClick();
         settle();
         MainScreenTest.lay();
